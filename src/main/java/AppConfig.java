@@ -98,12 +98,12 @@ public final class AppConfig
     		GameView.softKeysSwapped = (AppConfig.getIntProperty("INV_CMLDR", 0) == 1);
     		GameView.leftSoftKeyCode =  -6;
     		GameView.rightSoftKeyCode = -7;
-    		((Displayable) Main.displayable).addCommand(GameView.backCommand);
-    		((Displayable) Main.displayable).addCommand(GameView.okCommand);
-    		((Displayable) Main.displayable).setCommandListener(Main.displayable);
+    		((Displayable) Main.canvas).addCommand(GameView.backCommand);
+    		((Displayable) Main.canvas).addCommand(GameView.okCommand);
+    		((Displayable) Main.canvas).setCommandListener(Main.canvas);
    		}
     
-        Main.soundEnabled = AppConfig.getIntProperty("SE", 1) == 1;
+        Settings.soundEnabled = AppConfig.getIntProperty("SE", 1) == 1;
     
         // global scores are only possible when WJ is 1
         if (AppConfig.getPropertyOrDefault("WJ", "WJ").equals("1"))
@@ -120,7 +120,7 @@ public final class AppConfig
                 try
                 {
                     // try to retrieve from application properties
-                    dmgu = ((MIDlet) Main.midlet).getAppProperty(dmgu);
+                    dmgu = ((MIDlet) Main.instance).getAppProperty(dmgu);
                     properties.put("DMGU", dmgu);
                     Main.dmguAvailable = true;
                 }
@@ -155,7 +155,7 @@ public final class AppConfig
         // compute postfix for sms messages used with global scores
         String suffix = "", signature = null;
         // A non-null HC-MP-suffix is appended to score SMS texts, separated by a space.
-        if ((signature = ((MIDlet) Main.midlet).getAppProperty("HC-MP-suffix")) != null)
+        if ((signature = ((MIDlet) Main.instance).getAppProperty("HC-MP-suffix")) != null)
             suffix = " " + signature;
     
         // initialize sms parameters
@@ -655,7 +655,7 @@ public final class AppConfig
     /* extract user identifier (if any) from jar/jad when loading */
     private static void readUserIdentity()
     {
-        String pr = ((MIDlet) Main.midlet).getAppProperty("HC-P");
+        String pr = ((MIDlet) Main.instance).getAppProperty("HC-P");
         
         if (pr == null) { return; }
         

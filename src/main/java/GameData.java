@@ -5,10 +5,8 @@ public class GameData {
     // Footer text
     public static String footerText = "";
     
-    /**
-     * Not read anywhere in the files shown here.
-     */
-    static final int[] spriteData = {43, 20, 30, 223, 132, 8, 205, 235, 240, 152, 10, 106, 126, 132, 183, 34, 184, 223};
+    // Sparkle (x, y) points on the win screen logo
+    static final int[] sparklePoints = {43, 20, 30, 223, 132, 8, 205, 235, 240, 152, 10, 106, 126, 132, 183, 34, 184, 223};
     
     // Per-type sprite x/y offsets
     static final int[] offsetTable = {8, -16, 32, 8, 8, 32, -16, 8};

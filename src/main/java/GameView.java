@@ -92,6 +92,8 @@ public final class GameView extends GameCanvas implements CommandListener
 		// Clearing drawReady makes the pointer handlers spin until painting finishes; it must be
 		// set back after paint or input stalls forever.
 		drawReady = false;
+		// The canvas may replace its buffer once shown, so the graphics are fetched each frame.
+		graphics = getGraphics();
 		Game.paint(graphics);
 		drawReady = true;
 		
@@ -186,7 +188,7 @@ public final class GameView extends GameCanvas implements CommandListener
 		// Any exception from platformRequest is reported as a false result.
 		try
 		{
-			ok = Main.midlet.platformRequest(url);
+			ok = Main.instance.platformRequest(url);
 		}
 		catch (Exception se)
 		{
@@ -348,7 +350,7 @@ public final class GameView extends GameCanvas implements CommandListener
 									// A value region sets the power level from value1 only when
 									// power is enabled and no select mode is on; the sound plays
 									// only when the level changes.
-									if (Screen.powerLevel != -1 && Screen.selectMode == 0)
+									if (Screen.powerLevel != -1 && Screen.layoutMode == 0)
 									{
 										if (Screen.powerLevel != touchRegions[i][5])
 											Screen.playSound(6, 1);
@@ -462,7 +464,7 @@ public final class GameView extends GameCanvas implements CommandListener
 										{
 											case 12: Screen.showScreen("O1T", 8, ShipBoxLayout.gridSpanX); break;
 											case 13: Screen.showScreen("O0T", 8, ShipBoxLayout.gridSpanX); break;
-											case 14: Screen.showScreen("D" + Game.dataIndex + "T", 8, ShipBoxLayout.gridSpanX); break;
+											case 14: Screen.showScreen("D" + Game.difficulty + "T", 8, ShipBoxLayout.gridSpanX); break;
 										}
 									}
 								}

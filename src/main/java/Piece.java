@@ -233,10 +233,10 @@ public class Piece {
 				int inset;
 				// Mode 8 uses sprites 57..60 with a 4-pixel inset, mode 9 a fixed sprite 20,
 				// others 53..56.
-				if (Screen.mode == 8) {
+				if (Screen.levelType == 8) {
 					sprite = 57 + progress / 100;
 					inset = 4;
-				} else if (Screen.mode == 9) {
+				} else if (Screen.levelType == 9) {
 					sprite = 20;
 					inset = 2;
 				} else {
@@ -244,7 +244,7 @@ public class Piece {
 					inset = 2;
 				}
 				// Draw target indicators in mode 9
-				if (Screen.mode == 9) {
+				if (Screen.levelType == 9) {
 					// Ten indicator boxes; the first targetsLeft are drawn in colour, the rest
 					// black.
 					for (int k = 0; k < 10; k++) {
@@ -284,7 +284,7 @@ public class Piece {
 		int result = 0;
 		Screen.needsRedraw = false;
 		if (Settings.soundEnabled) {
-			Game.player.stop();
+			Game.sound.stop();
 		}
 
 		// Show text input for the friend code

@@ -324,20 +324,20 @@ public final class Screen {
                 Icons.draw(gfx, ShipBoxLayout.rightEdge, this.slideY, 108, 20);
                 int rowY = this.slideY + Icons.getHeight(108);
 
-                for (int row = 0; row < ShipBoxLayout.dialogRows; row++) {
+                for (int row = 0; row < ShipBoxLayout.cellWidth; row++) {
                     Icons.draw(gfx, ShipBoxLayout.rightEdge, rowY, 107, 20);
                     rowY += Icons.getHeight(107);
                 }
 
-                Icons.draw(gfx, ShipBoxLayout.rightEdge, this.slideY + ShipBoxLayout.dialogBarY, 107, 36);
-                Icons.draw(gfx, ShipBoxLayout.rightEdge, this.slideY + ShipBoxLayout.dialogBarY, 105, 20);
-                Icons.draw(gfx, ShipBoxLayout.rightEdge + Icons.getWidth(105), this.slideY + ShipBoxLayout.dialogBarY, 106, 20);
+                Icons.draw(gfx, ShipBoxLayout.rightEdge, this.slideY + ShipBoxLayout.topBarY, 107, 36);
+                Icons.draw(gfx, ShipBoxLayout.rightEdge, this.slideY + ShipBoxLayout.topBarY, 105, 20);
+                Icons.draw(gfx, ShipBoxLayout.rightEdge + Icons.getWidth(105), this.slideY + ShipBoxLayout.topBarY, 106, 20);
                 if (levelType != 1) {
-                    Icons.draw(gfx, ShipBoxLayout.rightEdge + 310, this.slideY + ShipBoxLayout.dialogButtonY, 104, 20);
+                    Icons.draw(gfx, ShipBoxLayout.rightEdge + 310, this.slideY + ShipBoxLayout.bottomBarY, 104, 20);
                     int width = Icons.getWidth(104);
                     int height = Icons.getHeight(104);
                     int x = ShipBoxLayout.rightEdge + 310;
-                    int y = this.slideY + ShipBoxLayout.dialogButtonY;
+                    int y = this.slideY + ShipBoxLayout.bottomBarY;
                     if (AppConfig.fontSizeSetting > 0) {
                         if (width < AppConfig.fontSizeSetting) {
                             x -= AppConfig.fontSizeSetting - width >> 1;
@@ -361,11 +361,11 @@ public final class Screen {
                     GameView.addRegion(1, x, y, width, height, 1);
                 }
 
-                Icons.draw(gfx, ShipBoxLayout.rightEdge + 149, this.slideY + ShipBoxLayout.dialogButtonY, 103, 20);
+                Icons.draw(gfx, ShipBoxLayout.rightEdge + 149, this.slideY + ShipBoxLayout.bottomBarY, 103, 20);
                 int width = Icons.getWidth(103);
                 int height = Icons.getHeight(103);
                 int x = ShipBoxLayout.rightEdge + 149;
-                int y = this.slideY + ShipBoxLayout.dialogButtonY;
+                int y = this.slideY + ShipBoxLayout.bottomBarY;
                 if (AppConfig.fontSizeSetting > 0) {
                     if (width < AppConfig.fontSizeSetting) {
                         x -= AppConfig.fontSizeSetting - width >> 1;
@@ -828,7 +828,7 @@ public final class Screen {
     private static void showLevelMenu() {
         Game.levelScreen.enter();
         menuLevels = new ListMenu(AppConfig.getProperty("LZ"), false);
-        if (Main.cheatMode) {
+        if (Main.cheatEnabled) {
             unlockedLevel = 8;
         }
 
@@ -1263,7 +1263,7 @@ public final class Screen {
                 for (int row = 0; row < 10; row++) {
                     for (int col = 0; col < 10; col++) {
                         if (board[col][row] != null) {
-                            board[col][row].move();
+                            board[col][row].moveToTarget();
                         }
                     }
                 }
@@ -1500,7 +1500,7 @@ public final class Screen {
                         if (GameView.firePressed) {
                             switch (currentMenu.getSelectedId()) {
                                 case 0:
-                                    if (Main.smsMode) {
+                                    if (Main.globalScoresEnabled) {
                                         showPopup(AppConfig.getProperty("M2"), "GLOBSCRQSTN", 0);
                                         break;
                                     }
@@ -1517,7 +1517,7 @@ public final class Screen {
                                 case 4:
                                     menuGame.layout();
                                     menuGame.refreshItems();
-                                    if (Main.smsMode) {
+                                    if (Main.globalScoresEnabled) {
                                         showLevelMenu();
                                         break;
                                     }
@@ -1574,7 +1574,7 @@ public final class Screen {
                 }
             case 1:
                 if (GameView.rightSoftPressed) {
-                    if (Main.smsMode && (Game.popupScreen.actionId == -2 || Game.popupScreen.actionId == 17)) {
+                    if (Main.globalScoresEnabled && (Game.popupScreen.actionId == -2 || Game.popupScreen.actionId == 17)) {
                         if (pendingSms) {
                             startLevel();
                         } else {
@@ -1620,10 +1620,10 @@ public final class Screen {
                     }
 
                     if (Game.popupScreen.actionId == 17) {
-                        if (Main.smsMode) {
+                        if (Main.globalScoresEnabled) {
                             String text = AppConfig.getProperty("SCR_SMS_MSG");
-                            if (Main.signSms) {
-                                String body = text + " " + Main.gameCode + " " + displayScore + "+S " + playerName;
+                            if (Main.ifreeSmsEnabled) {
+                                String body = text + " " + Main.ifreeSmsId + " " + displayScore + "+S " + playerName;
                                 String userAgent;
                                 String signed;
                                 if ((userAgent = ((MIDlet) Main.instance).getAppProperty("UA")) != null) {
@@ -1809,7 +1809,7 @@ public final class Screen {
                 }
 
                 if (holdRepeat && !rotatePending && !blockMerged) {
-                    if (Main.cheatMode && GameView.zeroPressed && !blockMerged && (levelType != 1 || levelType == 1 && turns == 7)) {
+                    if (Main.cheatEnabled && GameView.zeroPressed && !blockMerged && (levelType != 1 || levelType == 1 && turns == 7)) {
                         gauge += 10;
                         score += 10;
                         if (powerLevel == -1) {
@@ -2127,7 +2127,7 @@ public final class Screen {
                         savedScore = displayScore;
                         playedLevel = (byte) (levelType - 1);
                         Game.save();
-                        if (Main.smsMode) {
+                        if (Main.globalScoresEnabled) {
                             pendingSms = true;
                             showPopup(AppConfig.getProperty("M2"), "SCR_SMS_QWE", 17);
                         } else {
@@ -2146,7 +2146,7 @@ public final class Screen {
                             Game.scoresScreen.screenStep = 0;
                         }
 
-                        if (Main.smsMode) {
+                        if (Main.globalScoresEnabled) {
                             pendingSms = false;
                             showPopup(AppConfig.getProperty("M2"), "SCR_SMS_QWE", 17);
                         } else if (AppConfig.getPropertyOrDefault("SCORES_SEND", "").length() > 0) {
@@ -2314,7 +2314,7 @@ public final class Screen {
             case 13:
                 if (GameView.rightSoftPressed) {
                     Game.scoresScreen.screenStep = 0;
-                    if (Main.smsMode) {
+                    if (Main.globalScoresEnabled) {
                         pendingSms = false;
                         showPopup(AppConfig.getProperty("M2"), "SCR_SMS_QWE", 17);
                     } else if (AppConfig.getPropertyOrDefault("SCORES_SEND", "").length() > 0) {
@@ -2522,18 +2522,18 @@ public final class Screen {
     private void drawBoard() {
         GameView.removeRegion(-1);
         int region = 2;
-        if (Main.cheatMode) {
+        if (Main.cheatEnabled) {
             region++;
             GameView.addRegion(2, 0, 0, 40, 40, 9);
         }
 
         gfx.setClip(0, 0, GameView.screenWidth, GameView.screenHeight);
-        if (ShipBoxLayout.portrait && ShipBoxLayout.backgroundPortrait != null) {
-            gfx.drawImage(ShipBoxLayout.backgroundPortrait, 0, 0, 20);
+        if (ShipBoxLayout.portrait && ShipBoxLayout.portraitBackground != null) {
+            gfx.drawImage(ShipBoxLayout.portraitBackground, 0, 0, 20);
         }
 
-        if (!ShipBoxLayout.portrait && ShipBoxLayout.backgroundLandscape != null) {
-            gfx.drawImage(ShipBoxLayout.backgroundLandscape, 0, 0, 20);
+        if (!ShipBoxLayout.portrait && ShipBoxLayout.landscapeBackground != null) {
+            gfx.drawImage(ShipBoxLayout.landscapeBackground, 0, 0, 20);
         }
 
         if (dashOffset == 0) {
@@ -2543,7 +2543,7 @@ public final class Screen {
         for (int row = 0; row < 10; row++) {
             for (int col = 0; col < 10; col++) {
                 if (board[col][row] != null) {
-                    board[col][row].drawBase(gfx);
+                    board[col][row].drawUnit(gfx);
                 }
             }
         }
@@ -2551,7 +2551,7 @@ public final class Screen {
         for (int row = 0; row < 10; row++) {
             for (int col = 0; col < 10; col++) {
                 if (board[col][row] != null) {
-                    board[col][row].drawTop(gfx);
+                    board[col][row].drawSprite(gfx);
                 }
             }
         }
@@ -2566,23 +2566,23 @@ public final class Screen {
         gfx.setColor(0);
         // The gauge bar is 328 pixels for 100 points. Example: 50 leaves 164 pixels unfilled.
         int filled = gaugeDisplay * 328 / 100;
-        gfx.fillRect(ShipBoxLayout.gaugeX + 338, ShipBoxLayout.gaugeY + 4, 8, 328 - filled);
+        gfx.fillRect(ShipBoxLayout.shipAreaX + 338, ShipBoxLayout.shipAreaY + 4, 8, 328 - filled);
 
         for (int power = 0; power < 5; power++) {
             if (thresholds[power] > 0) {
                 if (powerLevel == power) {
                     // The marker height uses the same scale: a threshold of 30 gives
                     // 32800*30/10000 = 98 pixels up from the bottom.
-                    Icons.draw(gfx, ShipBoxLayout.gaugeX + 327, ShipBoxLayout.gaugeY + 8 + 328 - 32800 * thresholds[power] / 100 / 100 - 24, 35, 0);
+                    Icons.draw(gfx, ShipBoxLayout.shipAreaX + 327, ShipBoxLayout.shipAreaY + 8 + 328 - 32800 * thresholds[power] / 100 / 100 - 24, 35, 0);
                 } else {
-                    Icons.draw(gfx, ShipBoxLayout.gaugeX + 327, ShipBoxLayout.gaugeY + 8 + 328 - 32800 * thresholds[power] / 100 / 100 - 24, 34, 0);
+                    Icons.draw(gfx, ShipBoxLayout.shipAreaX + 327, ShipBoxLayout.shipAreaY + 8 + 328 - 32800 * thresholds[power] / 100 / 100 - 24, 34, 0);
                 }
 
                 if (gaugeDisplay >= thresholds[power]) {
-                    Icons.draw(gfx, ShipBoxLayout.gaugeX + 327 + 2, ShipBoxLayout.gaugeY + 8 + 328 - 32800 * thresholds[power] / 100 / 100 - 20, 24 + (power << 1) + 1, 0);
+                    Icons.draw(gfx, ShipBoxLayout.shipAreaX + 327 + 2, ShipBoxLayout.shipAreaY + 8 + 328 - 32800 * thresholds[power] / 100 / 100 - 20, 24 + (power << 1) + 1, 0);
                     if (power != 3 && power != 2) {
-                        int x = ShipBoxLayout.gaugeX + 327;
-                        int y = ShipBoxLayout.gaugeY + 8 + 328 - 32800 * thresholds[power] / 100 / 100 - 24;
+                        int x = ShipBoxLayout.shipAreaX + 327;
+                        int y = ShipBoxLayout.shipAreaY + 8 + 328 - 32800 * thresholds[power] / 100 / 100 - 24;
                         int width = Icons.getWidth(34);
                         int height = Icons.getHeight(34);
                         if (AppConfig.fontSizeSetting > 0) {
@@ -2606,11 +2606,11 @@ public final class Screen {
                         if (powerLevel == power) {
                             GameView.addRegion(region++, x, y, width, height, 8);
                         } else {
-                            GameView.addIndexedRegion(region++, x, y, width, height, -1, power, 0);
+                            GameView.addActionRegion(region++, x, y, width, height, -1, power, 0);
                         }
                     }
                 } else {
-                    Icons.draw(gfx, ShipBoxLayout.gaugeX + 327 + 2, ShipBoxLayout.gaugeY + 8 + 328 - 32800 * thresholds[power] / 100 / 100 - 20, 24 + (power << 1), 0);
+                    Icons.draw(gfx, ShipBoxLayout.shipAreaX + 327 + 2, ShipBoxLayout.shipAreaY + 8 + 328 - 32800 * thresholds[power] / 100 / 100 - 20, 24 + (power << 1), 0);
                 }
             }
         }
@@ -2678,17 +2678,17 @@ public final class Screen {
         }
 
         gfx.setClip(0, 0, GameView.screenWidth, GameView.screenHeight);
-        if (ShipBoxLayout.portrait && ShipBoxLayout.panelPortrait != null) {
-            gfx.drawImage(ShipBoxLayout.panelPortrait, ShipBoxLayout.panelX, ShipBoxLayout.panelY, 20);
+        if (ShipBoxLayout.portrait && ShipBoxLayout.portraitBox != null) {
+            gfx.drawImage(ShipBoxLayout.portraitBox, ShipBoxLayout.boxOriginX, ShipBoxLayout.boxOriginY, 20);
         }
 
-        if (!ShipBoxLayout.portrait && ShipBoxLayout.panelLandscape != null) {
-            gfx.drawImage(ShipBoxLayout.panelLandscape, ShipBoxLayout.panelX, ShipBoxLayout.panelY, 20);
+        if (!ShipBoxLayout.portrait && ShipBoxLayout.landscapeBox != null) {
+            gfx.drawImage(ShipBoxLayout.landscapeBox, ShipBoxLayout.boxOriginX, ShipBoxLayout.boxOriginY, 20);
         }
 
-        Icons.draw(gfx, ShipBoxLayout.frameX, ShipBoxLayout.frameY, 94, 20);
+        Icons.draw(gfx, ShipBoxLayout.leftPanelX, ShipBoxLayout.leftPanelY, 94, 20);
         int inset = Icons.getWidth(102);
-        gfx.setClip(ShipBoxLayout.previewClipX + inset, ShipBoxLayout.previewClipY + inset, ShipBoxLayout.previewClipW - inset, ShipBoxLayout.previewClipH - inset);
+        gfx.setClip(ShipBoxLayout.boxBaseX + inset, ShipBoxLayout.boxBaseY + inset, ShipBoxLayout.boxInnerWidth - inset, ShipBoxLayout.boxInnerHeight - inset);
         if (ShipBoxLayout.portrait) {
             drawPiecesShifted(gfx, nextPiece, nextSlideX, nextShift == 1 ? ShipBoxLayout.shipThreeY : ShipBoxLayout.shipTwoY, nextShift);
             drawPiecesShifted(gfx, afterPiece, afterSlideX, afterShift == 2 ? ShipBoxLayout.shipTwoY : ShipBoxLayout.shipOneY, afterShift);
@@ -2701,24 +2701,24 @@ public final class Screen {
 
         gfx.setColor(9705280);
         if (ShipBoxLayout.portrait) {
-            gfx.fillRect(ShipBoxLayout.shipTwoX - ShipBoxLayout.slotWidth, ShipBoxLayout.shipTwoY, ShipBoxLayout.slotWidth, 69);
-            gfx.fillRect(ShipBoxLayout.shipThreeX - ShipBoxLayout.slotWidth, ShipBoxLayout.shipThreeY, ShipBoxLayout.slotWidth, 73);
-            Icons.draw(gfx, ShipBoxLayout.shipTwoX - ShipBoxLayout.slotWidth, ShipBoxLayout.shipOneY, 102, 24);
+            gfx.fillRect(ShipBoxLayout.shipTwoX - ShipBoxLayout.cellGap, ShipBoxLayout.shipTwoY, ShipBoxLayout.cellGap, 69);
+            gfx.fillRect(ShipBoxLayout.shipThreeX - ShipBoxLayout.cellGap, ShipBoxLayout.shipThreeY, ShipBoxLayout.cellGap, 73);
+            Icons.draw(gfx, ShipBoxLayout.shipTwoX - ShipBoxLayout.cellGap, ShipBoxLayout.shipOneY, 102, 24);
             Icons.draw(gfx, ShipBoxLayout.shipTwoX, ShipBoxLayout.shipTwoY, 98, 20);
-            Icons.draw(gfx, ShipBoxLayout.shipThreeX - ShipBoxLayout.slotWidth, ShipBoxLayout.shipTwoY, 99, 24);
+            Icons.draw(gfx, ShipBoxLayout.shipThreeX - ShipBoxLayout.cellGap, ShipBoxLayout.shipTwoY, 99, 24);
             Icons.draw(gfx, ShipBoxLayout.shipThreeX, ShipBoxLayout.shipThreeY, 95, 20);
         } else {
-            gfx.fillRect(ShipBoxLayout.shipTwoX, ShipBoxLayout.shipTwoY - ShipBoxLayout.slotWidth, 69, ShipBoxLayout.slotWidth);
-            gfx.fillRect(ShipBoxLayout.shipThreeX, ShipBoxLayout.shipThreeY - ShipBoxLayout.slotWidth, 73, ShipBoxLayout.slotWidth);
-            Icons.draw(gfx, ShipBoxLayout.shipOneX, ShipBoxLayout.shipTwoY - ShipBoxLayout.slotWidth, 101, 36);
+            gfx.fillRect(ShipBoxLayout.shipTwoX, ShipBoxLayout.shipTwoY - ShipBoxLayout.cellGap, 69, ShipBoxLayout.cellGap);
+            gfx.fillRect(ShipBoxLayout.shipThreeX, ShipBoxLayout.shipThreeY - ShipBoxLayout.cellGap, 73, ShipBoxLayout.cellGap);
+            Icons.draw(gfx, ShipBoxLayout.shipOneX, ShipBoxLayout.shipTwoY - ShipBoxLayout.cellGap, 101, 36);
             Icons.draw(gfx, ShipBoxLayout.shipTwoX, ShipBoxLayout.shipTwoY, 100, 20);
-            Icons.draw(gfx, ShipBoxLayout.shipTwoX, ShipBoxLayout.shipThreeY - ShipBoxLayout.slotWidth, 97, 36);
+            Icons.draw(gfx, ShipBoxLayout.shipTwoX, ShipBoxLayout.shipThreeY - ShipBoxLayout.cellGap, 97, 36);
             Icons.draw(gfx, ShipBoxLayout.shipThreeX, ShipBoxLayout.shipThreeY, 96, 20);
         }
 
         if (flashIndex >= 0) {
-            gfx.setClip(ShipBoxLayout.flashX, ShipBoxLayout.flashY, ShipBoxLayout.flashWidth, ShipBoxLayout.flashHeight);
-            Icons.draw(gfx, ShipBoxLayout.flashX - flashIndex * ShipBoxLayout.flashWidth, ShipBoxLayout.flashY, 47, 20);
+            gfx.setClip(ShipBoxLayout.badgeX, ShipBoxLayout.badgeY, ShipBoxLayout.headerHeight, ShipBoxLayout.headerWidth);
+            Icons.draw(gfx, ShipBoxLayout.badgeX - flashIndex * ShipBoxLayout.headerHeight, ShipBoxLayout.badgeY, 47, 20);
         }
 
         gfx.setClip(0, 0, GameView.screenWidth, GameView.screenHeight);
@@ -2731,11 +2731,11 @@ public final class Screen {
             shot.draw(gfx);
         }
 
-        AppConfig.drawString(gfx, "" + displayScore, ShipBoxLayout.detailX, ShipBoxLayout.scoreTextY, 3, 16);
+        AppConfig.drawString(gfx, "" + displayScore, ShipBoxLayout.detailX, ShipBoxLayout.detailY, 3, 16);
         if (levelType != 0) {
-            AppConfig.drawString(gfx, "" + levelType, ShipBoxLayout.detailX, ShipBoxLayout.levelTextY, 3, 16);
+            AppConfig.drawString(gfx, "" + levelType, ShipBoxLayout.detailX, ShipBoxLayout.detailRightX, 3, 16);
         } else {
-            AppConfig.drawString(gfx, "---", ShipBoxLayout.detailX, ShipBoxLayout.levelTextY, 3, 16);
+            AppConfig.drawString(gfx, "---", ShipBoxLayout.detailX, ShipBoxLayout.detailRightX, 3, 16);
         }
 
         if ((levelType == 5 || levelType == 7) && !showHint) {
@@ -3620,8 +3620,8 @@ public final class Screen {
                 } else {
                     Icons.draw(
                             graphics,
-                            x + (col << 5) + pieces[col][row].offsetX + GameData.previewOffsets[shift - 1][col],
-                            y + (row << 5) + pieces[col][row].offsetY + GameData.previewOffsets[shift - 1][row],
+                            x + (col << 5) + pieces[col][row].offsetX + GameData.moveVectors[shift - 1][col],
+                            y + (row << 5) + pieces[col][row].offsetY + GameData.moveVectors[shift - 1][row],
                             icon,
                             0
                     );
@@ -3638,8 +3638,8 @@ public final class Screen {
                     if (pieces[col][row].kind == 6) {
                         Icons.draw(
                                 graphics,
-                                x + (col << 5) + pieces[col][row].offsetX + GameData.previewOffsets[shift - 1][col],
-                                y + (row << 5) + pieces[col][row].offsetY + GameData.previewOffsets[shift - 1][row],
+                                x + (col << 5) + pieces[col][row].offsetX + GameData.moveVectors[shift - 1][col],
+                                y + (row << 5) + pieces[col][row].offsetY + GameData.moveVectors[shift - 1][row],
                                 93,
                                 0
                         );

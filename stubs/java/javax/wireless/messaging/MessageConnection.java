@@ -1,0 +1,18 @@
+/*
+ * Stand-in for the phone's JSR-120 messaging API, which MicroEmulator does not have: only the
+ * members the game calls.
+ */
+package javax.wireless.messaging;
+
+import java.io.IOException;
+
+import javax.microedition.io.Connection;
+
+public interface MessageConnection extends Connection
+{
+	String TEXT_MESSAGE = "text";
+
+	Message newMessage(String type);
+
+	void send(Message message) throws IOException;
+}

@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the phone's JSR-120 messaging API, which MicroEmulator does not have: only the
+ * members the game calls.
+ */
+package javax.wireless.messaging;
+
+public interface TextMessage extends Message
+{
+	void setPayloadText(String text);
+}
