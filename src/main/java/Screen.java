@@ -3291,10 +3291,10 @@ public final class Screen {
             }
         }
 
-        pendingBonus += points * comboCount;
         if (gauge >= thresholds[3] && thresholds[3] > 0) {
-            pendingBonus <<= 1;
+            points <<= 1;
         }
+        pendingBonus += points * comboCount;
 
         if (powerLevel == -1) {
             checkGaugeStart();

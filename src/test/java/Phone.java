@@ -57,6 +57,53 @@ final class Phone
 		return field.get(owner);
 	}
 
+	// A private static field of Screen
+	static int screenInt(String name) throws Exception
+	{
+		return ((Number) field(Screen.class, null, name)).intValue();
+	}
+
+	static void setScreen(String name, Object value) throws Exception
+	{
+		java.lang.reflect.Field field = Screen.class.getDeclaredField(name);
+		field.setAccessible(true);
+		field.set(null, value);
+	}
+
+	// Past the intro with sound off and a player named ANNA, on the main menu
+	static void startAsPlayer() throws Exception
+	{
+		start();
+		press(RIGHT_SOFT);
+		tick(2);
+		Screen.pendingText = "ANNA";
+		press(RIGHT_SOFT);
+		tick(2);
+	}
+
+	// Pages through the open dialog until it has slid away
+	static void closeDialog() throws Exception
+	{
+		for (int i = 0; i < 20 && top() == Game.dialogScreen; i++)
+		{
+			press(LEFT_SOFT);
+			tick(2);
+		}
+		tick(20);
+	}
+
+	static void moveCursor(int x, int y) throws Exception
+	{
+		for (int k = 0; k < 10 && screenInt("cursorX") < x; k++)
+			press(RIGHT);
+		for (int k = 0; k < 10 && screenInt("cursorX") > x; k++)
+			press(LEFT);
+		for (int k = 0; k < 10 && screenInt("cursorY") < y; k++)
+			press(DOWN);
+		for (int k = 0; k < 10 && screenInt("cursorY") > y; k++)
+			press(UP);
+	}
+
 	static Screen top()
 	{
 		return (Screen) Game.screenStack.lastElement();
