@@ -104,6 +104,35 @@ final class Phone
 			press(UP);
 	}
 
+	// Sets a value of the translate file
+	static void setProperty(String key, String value) throws Exception
+	{
+		((java.util.Hashtable) field(AppConfig.class, null, "properties")).put(key, value);
+	}
+
+	// Ends a survival game with the given score on a full board, up to its result's question
+	static void endSurvival(int score) throws Exception
+	{
+		for (int n = 0; n < 5 && top() != Game.menuScreen; n++)
+			press(RIGHT_SOFT);
+		while (Screen.currentMenu.getSelectedId() != 4)
+			press(DOWN);
+		press(FIRE);
+		while (Screen.menuGame.getSelectedId() != 9)
+			press(DOWN);
+		press(FIRE);
+		for (int col = 0; col < 10; col++)
+			for (int row = 0; row < 10; row++)
+				new Piece(col, row, 0, 101).snapToGrid();
+		setScreen("score", new Integer(score));
+		setScreen("displayScore", new Integer(score));
+		setScreen("dropPending", Boolean.TRUE);
+		tick(5);
+		Thread.sleep(1600);
+		tick(2);
+		press(RIGHT_SOFT);
+	}
+
 	static Screen top()
 	{
 		return (Screen) Game.screenStack.lastElement();

@@ -65,7 +65,7 @@ public class ScoreServer
 			score = 0;
 		}
 		String name = query.get("name");
-		if (table == null || name == null || name.length() == 0 || query.get("game_id") == null)
+		if (table == null || name == null || name.length() == 0 || query.get("game_id") == null || query.get("game_id").length() == 0)
 		{
 			answer(exchange, 400, "refused");
 			return;
