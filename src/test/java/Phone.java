@@ -17,7 +17,13 @@ final class Phone
 
 	private static boolean started = false;
 
-	static synchronized void start() throws Exception
+	static void start() throws Exception
+	{
+		start("target/game.jad");
+	}
+
+	// Starts the MIDlet with the application properties of the given JAD
+	static synchronized void start(final String jad) throws Exception
 	{
 		if (started)
 			return;
@@ -26,7 +32,7 @@ final class Phone
 		{
 			public void run()
 			{
-				org.microemu.app.Headless.main(new String[] {"--usesystemclassloader", "--rms", "memory", "--resizableDevice", "360", "640", "--propertiesjad", "target/game.jad", "Main"});
+				org.microemu.app.Headless.main(new String[] {"--usesystemclassloader", "--rms", "memory", "--resizableDevice", "360", "640", "--propertiesjad", jad, "Main"});
 			}
 		};
 		emulator.setDaemon(true);
@@ -35,6 +41,17 @@ final class Phone
 			Thread.sleep(25);
 		Game.paused = true;
 		Thread.sleep(300);
+		// The test plays the ticks itself, so the game's own loop is held for good: a canvas
+		// shown again (after a text box) would resume it beside the test
+		java.util.Iterator threads = Thread.getAllStackTraces().entrySet().iterator();
+		while (threads.hasNext())
+		{
+			java.util.Map.Entry entry = (java.util.Map.Entry) threads.next();
+			StackTraceElement[] stack = (StackTraceElement[]) entry.getValue();
+			for (int i = 0; i < stack.length; i++)
+				if (stack[i].getClassName().equals("Game") && stack[i].getMethodName().equals("run"))
+					((Thread) entry.getKey()).suspend();
+		}
 	}
 
 	static void press(int key)
@@ -71,14 +88,19 @@ final class Phone
 	}
 
 	// Past the intro with sound off and a player named ANNA, on the main menu
-	static void startAsPlayer() throws Exception
+	static void startAsPlayer(String jad) throws Exception
 	{
-		start();
+		start(jad);
 		press(RIGHT_SOFT);
 		tick(2);
 		Screen.pendingText = "ANNA";
 		press(RIGHT_SOFT);
 		tick(2);
+	}
+
+	static void startAsPlayer() throws Exception
+	{
+		startAsPlayer("target/game.jad");
 	}
 
 	// Pages through the open dialog until it has slid away
@@ -121,6 +143,12 @@ final class Phone
 		while (Screen.menuGame.getSelectedId() != 9)
 			press(DOWN);
 		press(FIRE);
+		fillAndEnd(score);
+	}
+
+	// A full board that ends the game at once, up to its result's question
+	static void fillAndEnd(int score) throws Exception
+	{
 		for (int col = 0; col < 10; col++)
 			for (int row = 0; row < 10; row++)
 				new Piece(col, row, 0, 101).snapToGrid();
@@ -131,6 +159,25 @@ final class Phone
 		Thread.sleep(1600);
 		tick(2);
 		press(RIGHT_SOFT);
+	}
+
+	// What the game prints while it runs the action, such as the address MicroEmulator is asked
+	// to open
+	static String console(Runnable action) throws Exception
+	{
+		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+		java.io.PrintStream console = System.out;
+		System.setOut(new java.io.PrintStream(out, true));
+		try
+		{
+			action.run();
+			Thread.sleep(500);
+		}
+		finally
+		{
+			System.setOut(console);
+		}
+		return out.toString();
 	}
 
 	static Screen top()

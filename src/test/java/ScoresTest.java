@@ -141,18 +141,13 @@ public class ScoresTest
 	public void f_theWebTableLinkCarriesTheRecordId() throws Exception
 	{
 		assertSame(Game.scoresScreen, Phone.top());
-		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
-		java.io.PrintStream console = System.out;
-		System.setOut(new java.io.PrintStream(out, true));
-		try
+		String out = Phone.console(new Runnable()
 		{
-			Phone.press(Phone.LEFT_SOFT);
-			Thread.sleep(500);
-		}
-		finally
-		{
-			System.setOut(console);
-		}
-		assertTrue(out.toString(), out.toString().indexOf("http://127.0.0.1:8765/top?game_id=blocks&table=survival&top_count=10&record_id=" + Profile.recordIds[1]) >= 0);
+			public void run()
+			{
+				Phone.press(Phone.LEFT_SOFT);
+			}
+		});
+		assertTrue(out, out.indexOf("http://127.0.0.1:8765/top?game_id=blocks&table=survival&top_count=10&record_id=" + Profile.recordIds[1]) >= 0);
 	}
 }
