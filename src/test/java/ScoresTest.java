@@ -150,4 +150,24 @@ public class ScoresTest
 		});
 		assertTrue(out, out.indexOf("http://127.0.0.1:8765/top?game_id=blocks&table=survival&top_count=10&record_id=" + Profile.recordIds[1]) >= 0);
 	}
+
+	@Test
+	public void g_aFailedQuestGoesToTheQuestTable() throws Exception
+	{
+		for (int n = 0; n < 5 && Phone.top() != Game.menuScreen; n++)
+			Phone.press(Phone.RIGHT_SOFT);
+		while (Screen.currentMenu.getSelectedId() != 4)
+			Phone.press(Phone.DOWN);
+		Phone.press(Phone.FIRE);
+		while (Screen.menuGame.getSelectedId() != 4)
+			Phone.press(Phone.DOWN);
+		Phone.press(Phone.FIRE);
+		Phone.press(Phone.FIRE);
+		Phone.closeDialog();
+		Phone.fillAndEnd(95);
+		Phone.press(Phone.RIGHT_SOFT);
+		assertSame(Game.scoresScreen, Phone.top());
+		assertEquals(0, Game.scoresScreen.screenStep);
+		assertEquals(95, Profile.scores[Game.highlightedRank]);
+	}
 }

@@ -179,6 +179,10 @@ public class StartTest
 		assertTrue("resumes the music", Screen.needsRedraw);
 		Main.instance.pauseApp();
 		assertTrue(Game.paused);
+		Main.instance.startApp();
+		assertFalse("a second start only resumes", Game.paused);
+		assertSame(Game.menuScreen, Phone.top());
+		Main.instance.pauseApp();
 	}
 
 	@Test
