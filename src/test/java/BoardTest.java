@@ -188,7 +188,11 @@ public class BoardTest
 		Phone.press(Phone.FIRE);
 		assertEquals("the bomb flies", 2, Screen.layoutMode);
 		assertEquals(0, Phone.screenInt("gauge"));
+		for (int n = 0; n < 60 && Screen.layoutMode == 2; n++)
+			Phone.tick(1);
+		assertEquals("the blast plays", 1, ((java.util.Vector) Phone.field(Screen.class, null, "shots")).size());
 		Phone.tick(60);
+		assertEquals(0, ((java.util.Vector) Phone.field(Screen.class, null, "shots")).size());
 		assertEquals(0, Screen.layoutMode);
 		assertNull("the blast breaks blocks", Screen.board[3][3]);
 		assertNotNull("but not rocks", Screen.board[4][4]);

@@ -98,20 +98,36 @@ public class LevelsTest
 		settle();
 		assertTrue("the gauge goal of level 2", ((Boolean) Phone.field(Screen.class, null, "goalReached")).booleanValue());
 
-		openLevel(4);
-		Phone.closeDialog();
-		for (int col = 0; col < 10; col++)
-			for (int row = 0; row < 10; row++)
-				if (Screen.board[col][row] != null && Screen.board[col][row].kind == 102)
-					Screen.board[col][row] = null;
-		settle();
-		assertTrue("no platforms left on level 4", ((Boolean) Phone.field(Screen.class, null, "goalReached")).booleanValue());
+		for (int level = 4; level <= 8; level += 4)
+		{
+			openLevel(level);
+			Phone.closeDialog();
+			for (int col = 0; col < 10; col++)
+				for (int row = 0; row < 10; row++)
+					if (Screen.board[col][row] != null && Screen.board[col][row].kind == 102)
+						Screen.board[col][row] = null;
+			settle();
+			assertTrue("no platforms left on level " + level, ((Boolean) Phone.field(Screen.class, null, "goalReached")).booleanValue());
+		}
 
 		openLevel(6);
 		Phone.closeDialog();
 		Phone.setScreen("gauge", new Integer(80));
 		settle();
 		assertTrue("the gauge goal of level 6", ((Boolean) Phone.field(Screen.class, null, "goalReached")).booleanValue());
+
+		String[] counters = {"clearedCount5", "clearedCount7"};
+		for (int i = 0; i < 2; i++)
+		{
+			openLevel(5 + 2 * i);
+			Phone.closeDialog();
+			Phone.setScreen(counters[i], new Integer(5));
+			settle();
+			assertFalse(((Boolean) Phone.field(Screen.class, null, "goalReached")).booleanValue());
+			Phone.setScreen(counters[i], new Integer(6));
+			settle();
+			assertTrue("the counted goal of level " + (5 + 2 * i), ((Boolean) Phone.field(Screen.class, null, "goalReached")).booleanValue());
+		}
 	}
 
 	@Test
