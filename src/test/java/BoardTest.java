@@ -34,6 +34,7 @@ public class BoardTest
 		String[] flags = {"timerArmed", "blockMerged", "dropPending", "mergePending", "rotatePending"};
 		for (int i = 0; i < flags.length; i++)
 			Phone.setScreen(flags[i], Boolean.FALSE);
+		Phone.setScreen("canPlace", Boolean.TRUE);
 		Screen.layoutMode = 0;
 		Phone.setScreen("pieceW", new Integer(2));
 		Phone.setScreen("pieceH", new Integer(2));
@@ -43,6 +44,8 @@ public class BoardTest
 		Phone.setScreen("comboCount", new Integer(0));
 		Phone.setScreen("pendingBonus", new Integer(0));
 		Screen.powerLevel = -1;
+		// Lets a piece still sliding from the test before come to rest
+		Phone.tick(20);
 	}
 
 	private static Piece put(int col, int row, int type, int kind)
@@ -151,12 +154,7 @@ public class BoardTest
 		Phone.press(Phone.LEFT);
 		Phone.press(Phone.UP);
 		Phone.press(Phone.FIRE);
-		int blocks = 0;
-		for (int col = 0; col < 10; col++)
-			for (int row = 0; row < 10; row++)
-				if (Screen.board[col][row] != null && Screen.board[col][row].kind < 100)
-					blocks++;
-		assertEquals("placed", 4, blocks);
+		assertEquals("placed", 4, Phone.blocks());
 	}
 
 	@Test
@@ -213,6 +211,20 @@ public class BoardTest
 		for (int col = 0; col < 10; col += 3)
 			assertNull("every block of the colour breaks", Screen.board[col][9]);
 		assertSame(other, Screen.board[1][9]);
+	}
+
+	@Test
+	public void turningThePhoneLaysTheBoardOutAgain() throws Exception
+	{
+		Main.canvas.sizeChanged(640, 360);
+		Phone.tick(2);
+		assertFalse(ShipBoxLayout.portrait);
+		assertEquals((360 - 333) >> 1, ShipBoxLayout.shipAreaY);
+		Phone.press(Phone.FIRE);
+		assertEquals("the board still plays", 4, Phone.blocks());
+		Main.canvas.sizeChanged(360, 640);
+		Phone.tick(2);
+		assertTrue(ShipBoxLayout.portrait);
 	}
 
 	@Test

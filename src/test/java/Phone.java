@@ -180,6 +180,17 @@ final class Phone
 		return out.toString();
 	}
 
+	// The blocks on the board, rocks and platforms left out
+	static int blocks()
+	{
+		int blocks = 0;
+		for (int col = 0; col < 10; col++)
+			for (int row = 0; row < 10; row++)
+				if (Screen.board[col][row] != null && Screen.board[col][row].kind < 100)
+					blocks++;
+		return blocks;
+	}
+
 	static Screen top()
 	{
 		return (Screen) Game.screenStack.lastElement();

@@ -147,10 +147,10 @@ public class TouchTest
 		int x = cursor[0] + cursor[2] / 2, y = cursor[1] + cursor[3] / 2;
 		Main.canvas.pointerPressed(x, y);
 		Phone.tick(1);
-		assertNull("a press alone places nothing", Screen.board[5][4]);
+		assertEquals("a press alone places nothing", 0, Phone.blocks());
 		Main.canvas.pointerReleased(x, y);
 		Phone.tick(1);
-		assertTrue("the release places the piece", ((Boolean) Phone.field(Screen.class, null, "dropPending")).booleanValue());
+		assertEquals("the release places the piece", 4, Phone.blocks());
 		Phone.tick(60);
 
 		Phone.setScreen("gauge", new Integer(40));
