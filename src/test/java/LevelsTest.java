@@ -74,6 +74,23 @@ public class LevelsTest
 	}
 
 	@Test
+	public void b_aLongDialogTextScrollsAndPages() throws Exception
+	{
+		openLevel(2);
+		int rows = ((Integer) Phone.field(Screen.class, Game.dialogScreen, "visibleRows")).intValue();
+		assertTrue(Screen.lines.size() > rows);
+		Phone.press(Phone.DOWN);
+		assertEquals(1, Phone.field(Screen.class, Game.dialogScreen, "scrollOffset"));
+		Phone.press(Phone.UP);
+		Phone.tick(20);
+		Phone.press(Phone.LEFT_SOFT);
+		assertEquals("the left soft key pages first", Math.min(rows, Screen.lines.size() - rows), Phone.field(Screen.class, Game.dialogScreen, "scrollOffset"));
+		for (int n = 0; n < 5 && Phone.screenInt("eventStep") == 0; n++)
+			Phone.press(Phone.LEFT_SOFT);
+		assertEquals("then goes to the next step", 1, Phone.screenInt("eventStep"));
+	}
+
+	@Test
 	public void b_rightSoftClosesADialogButNotInTheTutorial() throws Exception
 	{
 		openLevel(1);

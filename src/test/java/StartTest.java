@@ -70,6 +70,10 @@ public class StartTest
 		Phone.press(Phone.RIGHT_SOFT);
 		assertEquals("ANN", Screen.pendingText);
 		typeName("A");
+		Screen.pendingText = "ANNAANNAAN";
+		Phone.press(Phone.FIRE);
+		assertEquals("ten letters at most", "ANNAANNAAN", Screen.pendingText);
+		Screen.pendingText = "ANNA";
 		Phone.press(Phone.LEFT_SOFT);
 		Phone.tick(1);
 		assertEquals("ANNA", Screen.playerName);

@@ -117,7 +117,26 @@ public class TouchTest
 		tap(-1, 0);
 		tap(-1, 0);
 		assertSame(Game.levelScreen, Phone.top());
+		tap(-1, 1);
+		assertEquals("a level is picked", 1, Screen.menuLevels.selected);
 		tap(1, 0);
+		assertSame(Game.menuScreen, Phone.top());
+
+		tap(-1, 4);
+		tap(-1, 4);
+		assertSame(Game.optionsScreen, Phone.top());
+		tap(-1, 1);
+		assertEquals("Start again with a new name. All progress is", Screen.lines.elementAt(0));
+		tap(-1, 2);
+		assertEquals("Easy: powers cost less and goals are lower.", Screen.lines.elementAt(0));
+		tap(1, 0);
+		tap(-1, 2);
+		tap(-1, 2);
+		assertSame(Game.scoreMenuScreen, Phone.top());
+		tap(-1, 1);
+		assertEquals("The best scores of survival.", Screen.lines.elementAt(0));
+		tap(1, 0);
+		assertSame(Game.menuScreen, Phone.top());
 	}
 
 	@Test
@@ -164,7 +183,31 @@ public class TouchTest
 	}
 
 	@Test
-	public void e_regionRules() throws Exception
+	public void e_dialogArrowsScroll() throws Exception
+	{
+		Main.cheatEnabled = true;
+		Phone.press(Phone.RIGHT_SOFT);
+		while (Screen.currentMenu.getSelectedId() != 4)
+			Phone.press(Phone.DOWN);
+		Phone.press(Phone.FIRE);
+		while (Screen.menuGame.getSelectedId() != 4)
+			Phone.press(Phone.DOWN);
+		Phone.press(Phone.FIRE);
+		tap(-1, 1);
+		tap(-1, 1);
+		assertSame(Game.dialogScreen, Phone.top());
+		Phone.tick(10);
+		tap(6, 0);
+		assertEquals(1, Phone.field(Screen.class, Game.dialogScreen, "scrollOffset"));
+		tap(5, 0);
+		assertEquals(0, Phone.field(Screen.class, Game.dialogScreen, "scrollOffset"));
+		tap(1, 0);
+		Phone.tick(20);
+		assertSame("the right button closes it", Game.boardScreen, Phone.top());
+	}
+
+	@Test
+	public void f_regionRules() throws Exception
 	{
 		int[] button = region(1, 0);
 		Main.canvas.pointerPressed(button[0], button[1] + button[3] / 2);
