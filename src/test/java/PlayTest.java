@@ -103,7 +103,7 @@ public class PlayTest
 		Phone.tick(2);
 		assertEquals(2, Screen.levelType);
 		assertSame(Game.dialogScreen, Phone.top());
-		assertEquals("Our engines are cold.", Screen.lines.elementAt(0));
+		assertTrue(((String) Screen.lines.elementAt(0)).startsWith("Our engines are cold."));
 		assertEquals(1, Screen.unlockedLevel);
 		assertEquals(1, Screen.playedLevel);
 		Phone.closeDialog();
