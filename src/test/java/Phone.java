@@ -50,7 +50,14 @@ final class Phone
 			StackTraceElement[] stack = (StackTraceElement[]) entry.getValue();
 			for (int i = 0; i < stack.length; i++)
 				if (stack[i].getClassName().equals("Game") && stack[i].getMethodName().equals("run"))
-					((Thread) entry.getKey()).suspend();
+					try
+					{
+						((Thread) entry.getKey()).suspend();
+					}
+					catch (UnsupportedOperationException e)
+					{
+						// Newer Java: the loop stays held by Game.paused alone
+					}
 		}
 	}
 
