@@ -38,12 +38,7 @@ public class LevelsTest
 			Phone.press(Phone.RIGHT_SOFT);
 			Phone.closeDialog();
 		}
-		for (int n = 0; n < 5 && Phone.top() != Game.menuScreen; n++)
-			Phone.press(Phone.RIGHT_SOFT);
-		for (int n = 0; n < 9 && Screen.currentMenu.getSelectedId() != 4; n++)
-			Phone.press(Phone.DOWN);
-		Phone.press(Phone.FIRE);
-		Phone.press(Phone.FIRE);
+		Phone.chooseGameMode(4);
 		for (int n = 0; n < 9 && Screen.menuLevels.selected != level - 1; n++)
 			Phone.press(Phone.DOWN);
 		Phone.press(Phone.FIRE);

@@ -139,17 +139,23 @@ final class Phone
 		((java.util.Hashtable) field(AppConfig.class, null, "properties")).put(key, value);
 	}
 
-	// Ends a survival game with the given score on a full board, up to its result's question
-	static void endSurvival(int score) throws Exception
+	// Back to the main menu, then Play and the game menu's item with this id (4 quest, 9 survival)
+	static void chooseGameMode(int id)
 	{
 		for (int n = 0; n < 5 && top() != Game.menuScreen; n++)
 			press(RIGHT_SOFT);
-		while (Screen.currentMenu.getSelectedId() != 4)
+		for (int n = 0; n < 9 && Screen.currentMenu.getSelectedId() != 4; n++)
 			press(DOWN);
 		press(FIRE);
-		while (Screen.menuGame.getSelectedId() != 9)
+		for (int n = 0; n < 2 && Screen.menuGame.getSelectedId() != id; n++)
 			press(DOWN);
 		press(FIRE);
+	}
+
+	// Ends a survival game with the given score on a full board, up to its result's question
+	static void endSurvival(int score) throws Exception
+	{
+		chooseGameMode(9);
 		fillAndEnd(score);
 	}
 

@@ -154,14 +154,7 @@ public class ScoresTest
 	@Test
 	public void g_aFailedQuestGoesToTheQuestTable() throws Exception
 	{
-		for (int n = 0; n < 5 && Phone.top() != Game.menuScreen; n++)
-			Phone.press(Phone.RIGHT_SOFT);
-		while (Screen.currentMenu.getSelectedId() != 4)
-			Phone.press(Phone.DOWN);
-		Phone.press(Phone.FIRE);
-		while (Screen.menuGame.getSelectedId() != 4)
-			Phone.press(Phone.DOWN);
-		Phone.press(Phone.FIRE);
+		Phone.chooseGameMode(4);
 		Phone.press(Phone.FIRE);
 		Phone.closeDialog();
 		Phone.fillAndEnd(95);

@@ -186,13 +186,7 @@ public class TouchTest
 	public void e_dialogArrowsScroll() throws Exception
 	{
 		Main.cheatEnabled = true;
-		Phone.press(Phone.RIGHT_SOFT);
-		while (Screen.currentMenu.getSelectedId() != 4)
-			Phone.press(Phone.DOWN);
-		Phone.press(Phone.FIRE);
-		while (Screen.menuGame.getSelectedId() != 4)
-			Phone.press(Phone.DOWN);
-		Phone.press(Phone.FIRE);
+		Phone.chooseGameMode(4);
 		tap(-1, 1);
 		tap(-1, 1);
 		assertSame(Game.dialogScreen, Phone.top());
