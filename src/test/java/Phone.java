@@ -40,25 +40,44 @@ final class Phone
 		for (int i = 0; i < 400 && Game.screenStack.isEmpty(); i++)
 			Thread.sleep(25);
 		Game.paused = true;
-		Thread.sleep(300);
-		// The test plays the ticks itself, so the game's own loop is held for good: a canvas
-		// shown again (after a text box) would resume it beside the test
-		java.util.Iterator threads = Thread.getAllStackTraces().entrySet().iterator();
+		// The test plays the ticks itself, so the game's own loop is held for good, asleep between
+		// two ticks: a canvas shown again (showNotify, or after a text box) would resume it beside
+		// the test
+		for (int i = 0; i < 400 && !holdLoop(); i++)
+			Thread.sleep(25);
+	}
+
+	// Suspends the thread of Game.run while it sleeps; false while there is none asleep yet
+	private static boolean holdLoop()
+	{
+		java.util.Iterator threads = Thread.getAllStackTraces().keySet().iterator();
 		while (threads.hasNext())
 		{
-			java.util.Map.Entry entry = (java.util.Map.Entry) threads.next();
-			StackTraceElement[] stack = (StackTraceElement[]) entry.getValue();
-			for (int i = 0; i < stack.length; i++)
-				if (stack[i].getClassName().equals("Game") && stack[i].getMethodName().equals("run"))
-					try
-					{
-						((Thread) entry.getKey()).suspend();
-					}
-					catch (UnsupportedOperationException e)
-					{
-						// Newer Java: the loop stays held by Game.paused alone
-					}
+			Thread thread = (Thread) threads.next();
+			if (!inLoopSleep(thread.getStackTrace()))
+				continue;
+			try
+			{
+				thread.suspend();
+			}
+			catch (UnsupportedOperationException e)
+			{
+				// Newer Java: the loop stays held by Game.paused alone
+				return true;
+			}
+			if (inLoopSleep(thread.getStackTrace()))
+				return true;
+			thread.resume();
 		}
+		return false;
+	}
+
+	private static boolean inLoopSleep(StackTraceElement[] stack)
+	{
+		boolean inRun = false;
+		for (int i = 0; i < stack.length; i++)
+			inRun |= stack[i].getClassName().equals("Game") && stack[i].getMethodName().equals("run");
+		return inRun && stack.length > 0 && stack[0].getMethodName().startsWith("sleep");
 	}
 
 	static void press(int key)

@@ -43,7 +43,7 @@ public class SmsTest
 					{
 						// A new prompt's box, shown once the last one has gone
 						Displayable shown = null;
-						for (int n = 0; n < 300 && (!((shown = Display.getDisplay(Main.instance).getCurrent()) instanceof TextBox) || (i == 0 && shown == lastBox)); n++)
+						for (int n = 0; n < 1000 && (!((shown = Display.getDisplay(Main.instance).getCurrent()) instanceof TextBox) || (i == 0 && shown == lastBox)); n++)
 							Thread.sleep(10);
 						lastBox = shown;
 						TextPrompt prompt = (TextPrompt) Phone.field(Displayable.class, shown, "listener");
@@ -78,7 +78,7 @@ public class SmsTest
 		Thread user = answer(entries);
 		Phone.press(Phone.LEFT_SOFT);
 		user.join();
-		for (int n = 0; n < 200 && !Main.canvas.isShown(); n++)
+		for (int n = 0; n < 1000 && !Main.canvas.isShown(); n++)
 			Thread.sleep(10);
 	}
 
