@@ -203,7 +203,9 @@ final class Phone
 		try
 		{
 			action.run();
-			Thread.sleep(500);
+			for (int i = 0; i < 200 && out.size() == 0; i++)
+				Thread.sleep(25);
+			Thread.sleep(100);
 		}
 		finally
 		{
