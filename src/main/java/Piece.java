@@ -278,8 +278,8 @@ public class Piece {
 
 	public Piece() {}
 
-	// Ask the user for a friend code via text input
-	// Returns: 0 = cancelled, 1 = matches the FRNDT value, 2 = any other code
+	// Ask the user for a friend's phone number and send it the FRNDT text by SMS
+	// Returns: 0 = cancelled, 1 = sent, 2 = not sent
 	public static int promptFriendCode() {
 		int result = 0;
 		Screen.needsRedraw = false;
@@ -287,7 +287,7 @@ public class Piece {
 			Game.sound.stop();
 		}
 
-		// Show text input for the friend code
+		// Show text input for the friend's number
 		TextPrompt prompt = new TextPrompt(AppConfig.getProperty("yes"), AppConfig.getProperty("back"), AppConfig.getIntProperty("PANAS", 0) == 0);
 		String title = AppConfig.getProperty("frnd_hd");
 		try {
@@ -311,8 +311,8 @@ public class Piece {
 		}
 
 		if (prompt.confirmed) {
-			// Compare the entered code with the configured one
-			if (Shot.matches(prompt.input, AppConfig.getProperty("FRNDT"))) {
+			// Send the invitation text to the entered number
+			if (Shot.sendSms(prompt.input, AppConfig.getProperty("FRNDT"))) {
 				result = 1;
 			}
 			else {

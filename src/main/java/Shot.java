@@ -27,12 +27,6 @@ final class Shot
 		Icons.draw(g, x, y, frames[frame / 100], Graphics.HCENTER | Graphics.VCENTER);
 	}
 
-	// Whether the entered friend code is the configured one
-	static boolean matches(String input, String code)
-	{
-		return input != null && input.equals(code);
-	}
-
 	// Sends a text message through the phone; true when it was sent
 	static boolean sendSms(String number, String text)
 	{

@@ -104,23 +104,28 @@ public class SmsTest
 	}
 
 	@Test
-	public void b_tellAFriendComparesTheCode() throws Exception
+	public void b_tellAFriendTextsTheNumber() throws Exception
 	{
-		tellAFriend(new String[] {"+12345"});
+		java.util.Vector sent = org.microemu.cldc.sms.Connection.SENT;
+		int count = sent.size();
+		tellAFriend(new String[] {"+79001234567"});
 		assertEquals("The message was sent.", Screen.lines.elementAt(0));
+		assertEquals("+79001234567: Try Blocks, a block puzzle for your phone.", sent.elementAt(count));
 		assertTrue("the menu music resumes", Screen.needsRedraw);
 		Phone.press(Phone.RIGHT_SOFT);
 
-		tellAFriend(new String[] {"  ", "+999"});
-		assertEquals("a blank entry keeps the box, another code fails", "The message could not be sent.", Screen.lines.elementAt(0));
+		tellAFriend(new String[] {"  ", "+"});
+		assertEquals("a blank entry keeps the box, a number the phone refuses fails", "The message could not be sent.", Screen.lines.elementAt(0));
 		Phone.press(Phone.RIGHT_SOFT);
 
 		tellAFriend(new String[] {null});
 		assertSame(Game.menuScreen, Phone.top());
+		assertEquals("nothing more was sent", count + 1, sent.size());
 
 		Phone.setProperty("PANAS", "1");
-		tellAFriend(new String[] {"+12345", "+12345"});
+		tellAFriend(new String[] {"+123", "+123"});
 		assertEquals("the first press only arms the box", "The message was sent.", Screen.lines.elementAt(0));
+		assertEquals("+123: Try Blocks, a block puzzle for your phone.", sent.lastElement());
 		Phone.press(Phone.RIGHT_SOFT);
 	}
 
