@@ -31,7 +31,7 @@ public class BoardTest
 	{
 		assertSame(Game.boardScreen, Phone.top());
 		Screen.board = new Piece[10][10];
-		String[] flags = {"timerArmed", "blockMerged", "dropPending", "mergePending", "rotatePending"};
+		String[] flags = {"timerArmed", "blockMerged", "mergePending", "rotatePending"};
 		for (int i = 0; i < flags.length; i++)
 			Phone.setScreen(flags[i], Boolean.FALSE);
 		Phone.setScreen("canPlace", Boolean.TRUE);
@@ -44,7 +44,9 @@ public class BoardTest
 		Phone.setScreen("comboCount", new Integer(0));
 		Phone.setScreen("pendingBonus", new Integer(0));
 		Screen.powerLevel = -1;
-		// Lets a piece still sliding from the test before come to rest
+		// The drop of the test before settles on the empty board, so its placed cells stop being
+		// the current piece
+		Phone.setScreen("dropPending", Boolean.TRUE);
 		Phone.tick(20);
 	}
 
