@@ -60,12 +60,12 @@ final class Game
 			if (!top.handleKey())
 				top.exit();
 		}
+		Screen.clearKeys();
 		Screen[] screens = new Screen[screenStack.size()];
 		screenStack.copyInto(screens);
 		for (int i = 0; i < screens.length; i++)
 			screens[i].update();
 		Main.canvas.render();
-		Screen.clearKeys();
 	}
 
 	// Lays the screens out again after the canvas changed size
