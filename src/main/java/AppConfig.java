@@ -783,17 +783,18 @@ public final class AppConfig
                 // check if line looks like resource
                 int sep  = line.indexOf((int)':');
                 // The split is at the first ':', so values may contain colons. The value starts
-                // two characters later, skipping ": ".
+                // two characters later, skipping ": ", and is empty when nothing follows.
                 if (sep > -1)
                 {
                     // store property in table
                     String _key  = line.substring(0, sep);
-                    String _value = line.substring(sep + 2, line.length());
+                    String _value = line.substring(Math.min(sep + 2, line.length()), line.length());
                     properties.put(_key, _value);
                 }
  
             }
             catch (EOFException eof) { break; }
+            catch (IOException e) { dis.close(); throw e; }
         }
         dis.close();
  

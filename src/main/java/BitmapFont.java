@@ -175,9 +175,9 @@ public final class BitmapFont
 	 					{
 		 					if ((setIndex = charSets[j].indexOf(s.charAt(i))) != -1)
 		 					{
-		 						// Clips to one glyph cell so only that slice of the strip image is
-		 						// drawn.
-		 						g.setClip(tmpX, y, charWidths[j][setIndex], images[j].getHeight());
+		 						// Clips to one glyph cell within the caller's clip so only that
+		 						// slice of the strip image is drawn.
+		 						g.clipRect(tmpX, y, charWidths[j][setIndex], images[j].getHeight());
 		 			  			g.drawImage(images[j], tmpX - charOffsets[j][setIndex], y, Graphics.TOP | Graphics.LEFT);
 		 			  			tmpX += charWidths[j][setIndex] + charSpacing;
 		 			  			tmpX += wordSpacing;
@@ -274,8 +274,7 @@ public final class BitmapFont
 			
 			for (int i = 0; i < charSets.length; i++)
 			{
-				// Unlike drawing, this does not skip a null char set.
-				if ((index = charSets[i].indexOf(c)) != -1)
+				if (charSets[i] != null && (index = charSets[i].indexOf(c)) != -1)
 					return charWidths[i][index];
 			}
 		}

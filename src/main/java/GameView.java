@@ -223,9 +223,8 @@ public final class GameView extends GameCanvas implements CommandListener
 	 */
 	public static void addActionRegion(int index, int x, int y, int w, int h, int action, int value1, int value2)
 	{
-		// A slot is reused if already allocated, but a 5-element slot left by addRegion would
-		// overflow on index 5 here.
-		if (touchRegions[index] == null)
+		// A slot is reused if already allocated with room for the two values.
+		if (touchRegions[index] == null || touchRegions[index].length < 7)
 			touchRegions[index] = new int[7];
 		
 		touchRegions[index][0] = x;
@@ -360,7 +359,8 @@ public final class GameView extends GameCanvas implements CommandListener
 								}
 								
 								// The busy flag must be cleared on this early return or render
-								// would wait forever.
+								// would wait forever, and a release over another region disarms.
+								pointerState = 0;
 								inputBusy = false;
 								return;
 							}
@@ -502,10 +502,13 @@ public final class GameView extends GameCanvas implements CommandListener
 							}
 							break;
 						case 8:
-							// When screenStep is 0 every region is treated as a key, so a value
-							// region with action -1 would index softKeyCodes out of range.
+							// When screenStep is 0 the keyboard is not shown, so a value region
+							// its last frame left does nothing.
 							if (tmpIndex == 0)
-								keyPressed(softKeyCodes[touchRegions[i][4]]);
+							{
+								if (touchRegions[i][4] >= 0)
+									keyPressed(softKeyCodes[touchRegions[i][4]]);
+							}
 							else if (touchRegions[i][4] >= 0)
 							{
 								keyPressed(softKeyCodes[touchRegions[i][4]]);

@@ -2224,9 +2224,8 @@ public final class Screen {
                 if (Game.scoresScreen.visibleRows < 10) {
                     if (GameView.downPressed) {
                         ++Game.scoresScreen.scrollOffset;
-                        if (Game.scoresScreen.scrollOffset + Game.scoresScreen.visibleRows > lines.size()) {
-                            // On scroll the offset is clamped to the 10-entry table, not to
-                            // lines.size().
+                        // The offset is clamped to the 10-entry table.
+                        if (Game.scoresScreen.scrollOffset + Game.scoresScreen.visibleRows > 10) {
                             Game.scoresScreen.scrollOffset = 10 - Game.scoresScreen.visibleRows;
                         }
                     }

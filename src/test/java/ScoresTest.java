@@ -54,6 +54,17 @@ public class ScoresTest
 		assertSame(Game.scoresScreen, Phone.top());
 		assertEquals("Quest", Phone.field(Screen.class, Game.scoresScreen, "title"));
 		assertEquals("---", Profile.names[0]);
+		Main.canvas.sizeChanged(360, 330);
+		Phone.tick(1);
+		int rows = ((Integer) Phone.field(Screen.class, Game.scoresScreen, "visibleRows")).intValue();
+		assertTrue("a short screen scrolls the table", rows < 9);
+		Phone.press(Phone.DOWN);
+		assertEquals("down scrolls one row", 1, Phone.field(Screen.class, Game.scoresScreen, "scrollOffset"));
+		for (int n = 0; n < 10; n++)
+			Phone.press(Phone.DOWN);
+		assertEquals("the last row ends the table", 10 - rows, Phone.field(Screen.class, Game.scoresScreen, "scrollOffset"));
+		Main.canvas.sizeChanged(360, 640);
+		Phone.tick(1);
 		Phone.press(Phone.RIGHT_SOFT);
 		Phone.press(Phone.DOWN);
 		assertEquals("The best scores of survival.", Screen.lines.elementAt(0));

@@ -205,4 +205,18 @@ public class StartTest
 		Game.load();
 		assertEquals("EXIT", Screen.playerName);
 	}
+
+	@Test
+	public void g_aKeyWithNoValueLoadsTheRest() throws Exception
+	{
+		java.io.DataOutputStream out = new java.io.DataOutputStream(new java.io.FileOutputStream("target/test-classes/novalue"));
+		out.writeUTF("NOVALUE_A:");
+		out.writeUTF("NOVALUE_B: loaded");
+		out.close();
+		java.lang.reflect.Method load = AppConfig.class.getDeclaredMethod("loadTranslations", new Class[] {String.class, boolean.class});
+		load.setAccessible(true);
+		load.invoke(null, new Object[] {"/novalue", Boolean.TRUE});
+		assertEquals("", AppConfig.getPropertyOrDefault("NOVALUE_A", "unset"));
+		assertEquals("the lines after it load", "loaded", AppConfig.getPropertyOrDefault("NOVALUE_B", "unset"));
+	}
 }

@@ -74,6 +74,12 @@ public class TouchTest
 		tap(2, 0);
 		assertEquals("the avatar opens the keyboard", 1, Game.nameScreen.screenStep);
 		Phone.tick(1);
+		tap(1, 0);
+		assertEquals("no name goes back", 0, Game.nameScreen.screenStep);
+		tap(-1, 0);
+		assertEquals("a key the keyboard left behind is not typed", "", Screen.pendingText);
+		tap(2, 0);
+		Phone.tick(1);
 		tap(-1, 1);
 		tap(-1, 4);
 		assertEquals("the touched keys are typed", "BE", Screen.pendingText);
