@@ -502,18 +502,13 @@ public final class GameView extends GameCanvas implements CommandListener
 							}
 							break;
 						case 8:
-							// When screenStep is 0 the keyboard is not shown, so a value region
-							// its last frame left does nothing.
-							if (tmpIndex == 0)
-							{
-								if (touchRegions[i][4] >= 0)
-									keyPressed(softKeyCodes[touchRegions[i][4]]);
-							}
-							else if (touchRegions[i][4] >= 0)
+							if (touchRegions[i][4] >= 0)
 							{
 								keyPressed(softKeyCodes[touchRegions[i][4]]);
 							}
-							else
+							// When screenStep is 0 the keyboard is not shown, so a value region
+							// its last frame left does nothing.
+							else if (tmpIndex != 0)
 							{
 								// Value regions here pass value1 and value2 to the hit test; a hit
 								// counts as fire.
