@@ -200,7 +200,7 @@ public class Piece {
 		if (frame < 2) {
 			// offsetTable holds an x,y pair per type, so type 1 reads entries 2 and 3 (32, 8);
 			// sprite index is 39 + 2*type + frame.
-			Icons.draw(g, ShipBoxLayout.labelX + 1 + pixelX + GameData.offsetTable[type << 1], ShipBoxLayout.labelY + 1 + pixelY + GameData.offsetTable[(type << 1) + 1], 39 + (type << 1) + frame, 0);
+			Icons.draw(g, ShipBoxLayout.boardX + 1 + pixelX + GameData.offsetTable[type << 1], ShipBoxLayout.boardY + 1 + pixelY + GameData.offsetTable[(type << 1) + 1], 39 + (type << 1) + frame, 0);
 			return;
 		}
 	}
@@ -223,7 +223,7 @@ public class Piece {
 				if (moveState == 2 && (((progress / 100 == 0 || progress / 100 == 2)))) {
 					return;
 				}
-				Icons.draw(g, ShipBoxLayout.labelX + 1 + pixelX, ShipBoxLayout.labelY + 1 + pixelY, 93, 0);
+				Icons.draw(g, ShipBoxLayout.boardX + 1 + pixelX, ShipBoxLayout.boardY + 1 + pixelY, 93, 0);
 				break;
 			case 100:
 				if (ready) {
@@ -253,10 +253,10 @@ public class Piece {
 						} else {
 							g.setColor(0xff12);
 						}
-						g.fillRect(ShipBoxLayout.labelX + 1 + pixelX + offsetX + GameData.hitRects[k][0], ShipBoxLayout.labelY + 1 + pixelY + offsetY + GameData.hitRects[k][1], GameData.hitRects[k][2], GameData.hitRects[k][3]);
+						g.fillRect(ShipBoxLayout.boardX + 1 + pixelX + offsetX + GameData.hitRects[k][0], ShipBoxLayout.boardY + 1 + pixelY + offsetY + GameData.hitRects[k][1], GameData.hitRects[k][2], GameData.hitRects[k][3]);
 					}
 				}
-				Icons.draw(g, ShipBoxLayout.labelX + pixelX + offsetX + inset, ShipBoxLayout.labelY + pixelY + offsetY + inset, sprite, 0);
+				Icons.draw(g, ShipBoxLayout.boardX + pixelX + offsetX + inset, ShipBoxLayout.boardY + pixelY + offsetY + inset, sprite, 0);
 				// Lets update() advance the kind-100 animation one more step.
 				ready = true;
 				break;
@@ -264,14 +264,14 @@ public class Piece {
 				if (moveState == 2 && (((progress / 100 == 0 || progress / 100 == 2)))) {
 					return;
 				}
-				Icons.draw(g, ShipBoxLayout.labelX + 1 + pixelX + offsetX, ShipBoxLayout.labelY + 1 + pixelY + offsetY, type == 2 ? 93 : 37 + type, 0);
+				Icons.draw(g, ShipBoxLayout.boardX + 1 + pixelX + offsetX, ShipBoxLayout.boardY + 1 + pixelY + offsetY, type == 2 ? 93 : 37 + type, 0);
 				break;
 			default:
 				if (moveState == 2 && (((progress / 100 == 0 || progress / 100 == 2)))) {
 					return;
 				}
 				// Four sprites per kind, one per type: kind 2, type 1 draws sprite 78.
-				Icons.draw(g, ShipBoxLayout.labelX + 1 + pixelX, ShipBoxLayout.labelY + 1 + pixelY, 69 + (kind << 2) + type, 0);
+				Icons.draw(g, ShipBoxLayout.boardX + 1 + pixelX, ShipBoxLayout.boardY + 1 + pixelY, 69 + (kind << 2) + type, 0);
 				break;
 		}
 	}

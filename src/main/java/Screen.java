@@ -324,7 +324,7 @@ public final class Screen {
                 Icons.draw(gfx, ShipBoxLayout.rightEdge, this.slideY, 108, 20);
                 int rowY = this.slideY + Icons.getHeight(108);
 
-                for (int row = 0; row < ShipBoxLayout.cellWidth; row++) {
+                for (int row = 0; row < ShipBoxLayout.dialogRows; row++) {
                     Icons.draw(gfx, ShipBoxLayout.rightEdge, rowY, 107, 20);
                     rowY += Icons.getHeight(107);
                 }
@@ -2357,7 +2357,7 @@ public final class Screen {
     private static void spawnShot() {
         playSound(4, 1);
         layoutMode = 0;
-        shots.addElement(new Shot(ShipBoxLayout.labelX + hoverX, ShipBoxLayout.labelY + hoverY));
+        shots.addElement(new Shot(ShipBoxLayout.boardX + hoverX, ShipBoxLayout.boardY + hoverY));
         pieceW = 2;
         pieceH = 2;
         checkCanPlace();
@@ -2555,10 +2555,10 @@ public final class Screen {
             }
         }
 
-        gfx.setClip(ShipBoxLayout.labelX, ShipBoxLayout.labelY, 321, 321);
+        gfx.setClip(ShipBoxLayout.boardX, ShipBoxLayout.boardY, 321, 321);
         if (layoutMode == 2) {
-            Icons.draw(gfx, ShipBoxLayout.labelX + hoverX, ShipBoxLayout.labelY + hoverY, 65 + arrowFrame, arrowOffset);
-            Icons.draw(gfx, ShipBoxLayout.labelX + hoverX - arrowLen / 3, ShipBoxLayout.labelY + hoverY - arrowLen, 61 + arrowFrame, arrowOffset);
+            Icons.draw(gfx, ShipBoxLayout.boardX + hoverX, ShipBoxLayout.boardY + hoverY, 65 + arrowFrame, arrowOffset);
+            Icons.draw(gfx, ShipBoxLayout.boardX + hoverX - arrowLen / 3, ShipBoxLayout.boardY + hoverY - arrowLen, 61 + arrowFrame, arrowOffset);
         }
 
         gfx.setClip(0, 0, GameView.screenWidth, GameView.screenHeight);
@@ -2619,17 +2619,17 @@ public final class Screen {
         if (holdRepeat && !blockMerged && !dropPending && !timerArmed && !goalReached && layoutMode != 2 && (levelType == 1 && turns > 0 || levelType != 1)) {
             if (turns >= 2 && turns < 5 || turns == 8 || layoutMode == 2) {
                 gfx.setColor(0, 89, 140);
-                gfx.setClip(ShipBoxLayout.labelX + (lastCursorX << 5), ShipBoxLayout.labelY + (lastCursorY << 5), 65, 65);
+                gfx.setClip(ShipBoxLayout.boardX + (lastCursorX << 5), ShipBoxLayout.boardY + (lastCursorY << 5), 65, 65);
 
                 for (int dash = 0; dash < 9; dash++) {
-                    gfx.drawLine(ShipBoxLayout.labelX + (lastCursorX << 5), ShipBoxLayout.labelY + (lastCursorY << 5) + (dash << 3) + dashOffset, ShipBoxLayout.labelX + (lastCursorX << 5),
-                            ShipBoxLayout.labelY + (lastCursorY << 5) + (dash << 3) + 7 - 1 + dashOffset);
-                    gfx.drawLine(ShipBoxLayout.labelX + (lastCursorX << 5) + (dash << 3) - 2 - dashOffset, ShipBoxLayout.labelY + (lastCursorY << 5),
-                            ShipBoxLayout.labelX + (lastCursorX << 5) + (dash << 3) + 7 - 1 - 2 - dashOffset, ShipBoxLayout.labelY + (lastCursorY << 5));
-                    gfx.drawLine(ShipBoxLayout.labelX + (lastCursorX << 5) + 32 * pieceW, ShipBoxLayout.labelY + (lastCursorY << 5) + (dash << 3) - 2 - dashOffset, ShipBoxLayout.labelX + (lastCursorX << 5) + 32 * pieceW,
-                            ShipBoxLayout.labelY + (lastCursorY << 5) + (dash << 3) + 7 - 1 - 2 - dashOffset);
-                    gfx.drawLine(ShipBoxLayout.labelX + (lastCursorX << 5) + (dash << 3) + dashOffset, ShipBoxLayout.labelY + (lastCursorY << 5) + 32 * pieceH,
-                            ShipBoxLayout.labelX + (lastCursorX << 5) + (dash << 3) + 7 - 1 + dashOffset, ShipBoxLayout.labelY + (lastCursorY << 5) + 32 * pieceH);
+                    gfx.drawLine(ShipBoxLayout.boardX + (lastCursorX << 5), ShipBoxLayout.boardY + (lastCursorY << 5) + (dash << 3) + dashOffset, ShipBoxLayout.boardX + (lastCursorX << 5),
+                            ShipBoxLayout.boardY + (lastCursorY << 5) + (dash << 3) + 7 - 1 + dashOffset);
+                    gfx.drawLine(ShipBoxLayout.boardX + (lastCursorX << 5) + (dash << 3) - 2 - dashOffset, ShipBoxLayout.boardY + (lastCursorY << 5),
+                            ShipBoxLayout.boardX + (lastCursorX << 5) + (dash << 3) + 7 - 1 - 2 - dashOffset, ShipBoxLayout.boardY + (lastCursorY << 5));
+                    gfx.drawLine(ShipBoxLayout.boardX + (lastCursorX << 5) + 32 * pieceW, ShipBoxLayout.boardY + (lastCursorY << 5) + (dash << 3) - 2 - dashOffset, ShipBoxLayout.boardX + (lastCursorX << 5) + 32 * pieceW,
+                            ShipBoxLayout.boardY + (lastCursorY << 5) + (dash << 3) + 7 - 1 - 2 - dashOffset);
+                    gfx.drawLine(ShipBoxLayout.boardX + (lastCursorX << 5) + (dash << 3) + dashOffset, ShipBoxLayout.boardY + (lastCursorY << 5) + 32 * pieceH,
+                            ShipBoxLayout.boardX + (lastCursorX << 5) + (dash << 3) + 7 - 1 + dashOffset, ShipBoxLayout.boardY + (lastCursorY << 5) + 32 * pieceH);
                 }
             }
 
@@ -2639,32 +2639,32 @@ public final class Screen {
                 gfx.setColor(255, 0, 0);
             }
 
-            gfx.setClip(ShipBoxLayout.labelX + (cursorX << 5), ShipBoxLayout.labelY + (cursorY << 5), 32 * pieceW + 1, 32 * pieceH + 1);
+            gfx.setClip(ShipBoxLayout.boardX + (cursorX << 5), ShipBoxLayout.boardY + (cursorY << 5), 32 * pieceW + 1, 32 * pieceH + 1);
             if (layoutMode == 0) {
-                drawPieces(gfx, currentPiece, ShipBoxLayout.labelX + (cursorX << 5) + 1, ShipBoxLayout.labelY + (cursorY << 5) + 1);
+                drawPieces(gfx, currentPiece, ShipBoxLayout.boardX + (cursorX << 5) + 1, ShipBoxLayout.boardY + (cursorY << 5) + 1);
             }
 
             int dashesX = pieceW << 2;
             int dashesY = pieceH << 2;
 
             for (int dash = 0; dash < dashesX + 1; dash++) {
-                gfx.drawLine(ShipBoxLayout.labelX + (cursorX << 5) + (dash << 3) - 2 - dashOffset, ShipBoxLayout.labelY + (cursorY << 5),
-                        ShipBoxLayout.labelX + (cursorX << 5) + (dash << 3) + 7 - 1 - 2 - dashOffset, ShipBoxLayout.labelY + (cursorY << 5));
-                gfx.drawLine(ShipBoxLayout.labelX + (cursorX << 5) + (dash << 3) + dashOffset, ShipBoxLayout.labelY + (cursorY << 5) + 32 * pieceH,
-                        ShipBoxLayout.labelX + (cursorX << 5) + (dash << 3) + 7 - 1 + dashOffset, ShipBoxLayout.labelY + (cursorY << 5) + 32 * pieceH);
+                gfx.drawLine(ShipBoxLayout.boardX + (cursorX << 5) + (dash << 3) - 2 - dashOffset, ShipBoxLayout.boardY + (cursorY << 5),
+                        ShipBoxLayout.boardX + (cursorX << 5) + (dash << 3) + 7 - 1 - 2 - dashOffset, ShipBoxLayout.boardY + (cursorY << 5));
+                gfx.drawLine(ShipBoxLayout.boardX + (cursorX << 5) + (dash << 3) + dashOffset, ShipBoxLayout.boardY + (cursorY << 5) + 32 * pieceH,
+                        ShipBoxLayout.boardX + (cursorX << 5) + (dash << 3) + 7 - 1 + dashOffset, ShipBoxLayout.boardY + (cursorY << 5) + 32 * pieceH);
             }
 
             for (int dash = 0; dash < dashesY + 1; dash++) {
-                gfx.drawLine(ShipBoxLayout.labelX + (cursorX << 5), ShipBoxLayout.labelY + (cursorY << 5) + (dash << 3) + dashOffset, ShipBoxLayout.labelX + (cursorX << 5),
-                        ShipBoxLayout.labelY + (cursorY << 5) + (dash << 3) + 7 - 1 + dashOffset);
-                gfx.drawLine(ShipBoxLayout.labelX + (cursorX << 5) + 32 * pieceW, ShipBoxLayout.labelY + (cursorY << 5) + (dash << 3) - 2 - dashOffset, ShipBoxLayout.labelX + (cursorX << 5) + 32 * pieceW,
-                        ShipBoxLayout.labelY + (cursorY << 5) + (dash << 3) + 7 - 1 - 2 - dashOffset);
+                gfx.drawLine(ShipBoxLayout.boardX + (cursorX << 5), ShipBoxLayout.boardY + (cursorY << 5) + (dash << 3) + dashOffset, ShipBoxLayout.boardX + (cursorX << 5),
+                        ShipBoxLayout.boardY + (cursorY << 5) + (dash << 3) + 7 - 1 + dashOffset);
+                gfx.drawLine(ShipBoxLayout.boardX + (cursorX << 5) + 32 * pieceW, ShipBoxLayout.boardY + (cursorY << 5) + (dash << 3) - 2 - dashOffset, ShipBoxLayout.boardX + (cursorX << 5) + 32 * pieceW,
+                        ShipBoxLayout.boardY + (cursorY << 5) + (dash << 3) + 7 - 1 - 2 - dashOffset);
             }
 
-            int left = ShipBoxLayout.labelX + (cursorX << 5);
-            int top = ShipBoxLayout.labelY + (cursorY << 5);
-            int right = ShipBoxLayout.labelX + (cursorX << 5) + 32 * pieceW;
-            int bottom = ShipBoxLayout.labelY + (cursorY << 5) + 32 * pieceH;
+            int left = ShipBoxLayout.boardX + (cursorX << 5);
+            int top = ShipBoxLayout.boardY + (cursorY << 5);
+            int right = ShipBoxLayout.boardX + (cursorX << 5) + 32 * pieceW;
+            int bottom = ShipBoxLayout.boardY + (cursorY << 5) + 32 * pieceH;
             GameView.addRegion(region++, left, top, right - left, bottom - top, 2);
             GameView.addRegion(region++, left, 0, right - left, top, 5);
             GameView.addRegion(region++, left, bottom, right - left, GameView.screenHeight - bottom, 6);
@@ -2716,8 +2716,8 @@ public final class Screen {
         }
 
         if (flashIndex >= 0) {
-            gfx.setClip(ShipBoxLayout.badgeX, ShipBoxLayout.badgeY, ShipBoxLayout.headerHeight, ShipBoxLayout.headerWidth);
-            Icons.draw(gfx, ShipBoxLayout.badgeX - flashIndex * ShipBoxLayout.headerHeight, ShipBoxLayout.badgeY, 47, 20);
+            gfx.setClip(ShipBoxLayout.badgeX, ShipBoxLayout.badgeY, ShipBoxLayout.badgeWidth, ShipBoxLayout.badgeHeight);
+            Icons.draw(gfx, ShipBoxLayout.badgeX - flashIndex * ShipBoxLayout.badgeWidth, ShipBoxLayout.badgeY, 47, 20);
         }
 
         gfx.setClip(0, 0, GameView.screenWidth, GameView.screenHeight);
@@ -2730,11 +2730,11 @@ public final class Screen {
             shot.draw(gfx);
         }
 
-        AppConfig.drawString(gfx, "" + displayScore, ShipBoxLayout.detailX, ShipBoxLayout.detailY, 3, 16);
+        AppConfig.drawString(gfx, "" + displayScore, ShipBoxLayout.detailX, ShipBoxLayout.scoreTextY, 3, 16);
         if (levelType != 0) {
-            AppConfig.drawString(gfx, "" + levelType, ShipBoxLayout.detailX, ShipBoxLayout.detailRightX, 3, 16);
+            AppConfig.drawString(gfx, "" + levelType, ShipBoxLayout.detailX, ShipBoxLayout.levelTextY, 3, 16);
         } else {
-            AppConfig.drawString(gfx, "---", ShipBoxLayout.detailX, ShipBoxLayout.detailRightX, 3, 16);
+            AppConfig.drawString(gfx, "---", ShipBoxLayout.detailX, ShipBoxLayout.levelTextY, 3, 16);
         }
 
         if ((levelType == 5 || levelType == 7) && !showHint) {
@@ -3880,22 +3880,22 @@ public final class Screen {
     }
 
     private static void placePopupRight(int col, int row) {
-        popupX = ShipBoxLayout.labelX + 320 - Icons.getWidth(48);
-        popupY = ShipBoxLayout.labelY + (row << 5) - Icons.getHeight(48);
+        popupX = ShipBoxLayout.boardX + 320 - Icons.getWidth(48);
+        popupY = ShipBoxLayout.boardY + (row << 5) - Icons.getHeight(48);
         popupVisible = true;
         popupKind = 1;
     }
 
     private static void placePopupBottom(int col, int row) {
-        popupX = ShipBoxLayout.labelX + (col << 5) - Icons.getWidth(50) - 3;
-        popupY = ShipBoxLayout.labelY + 256 - Icons.getHeight(50);
+        popupX = ShipBoxLayout.boardX + (col << 5) - Icons.getWidth(50) - 3;
+        popupY = ShipBoxLayout.boardY + 256 - Icons.getHeight(50);
         popupVisible = true;
         popupKind = 3;
     }
 
     private static void placePopupLeft(int col, int row) {
-        popupX = ShipBoxLayout.labelX + (col << 5) + 3;
-        popupY = ShipBoxLayout.labelY + (row << 5) - Icons.getHeight(51);
+        popupX = ShipBoxLayout.boardX + (col << 5) + 3;
+        popupY = ShipBoxLayout.boardY + (row << 5) - Icons.getHeight(51);
         popupVisible = true;
         popupKind = 4;
     }

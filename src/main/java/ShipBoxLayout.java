@@ -7,8 +7,8 @@ import javax.microedition.lcdui.Image;
  */
 public final class ShipBoxLayout extends GameData
 {
-	static int labelX = 6;
-	static int labelY = 6;
+	static int boardX = 6;
+	static int boardY = 6;
 	
 	public static Image portraitBackground = null;
 	public static Image landscapeBackground = null;
@@ -22,7 +22,7 @@ public final class ShipBoxLayout extends GameData
 	
 	static int rightEdge = 0;
 	static int titleY = 0;
-	static int cellWidth = 0;
+	static int dialogRows = 0;
 	static int topBarY = 0;
 	static int bottomBarY = 0;
 	static int topBarInner = 0;
@@ -49,8 +49,8 @@ public final class ShipBoxLayout extends GameData
 	static int leftPanelX = 0;
 	static int leftPanelY = 0;
 	static int detailX = 0;
-	static int detailRightX = 0;
-	static int detailY = 0;
+	static int levelTextY = 0;
+	static int scoreTextY = 0;
 	static int iconX = 0;
 	static int iconY = 0;
 	static int cellGap = 0;
@@ -68,8 +68,8 @@ public final class ShipBoxLayout extends GameData
 	static int boxInnerHeight = 0;
 	static int badgeX = 0;
 	static int badgeY = 0;
-	static int headerWidth = 0;
-	static int headerHeight = 0;
+	static int badgeHeight = 0;
+	static int badgeWidth = 0;
 	static int rowPitch = 0;
 	
 	private static int landscapeBaseX = 0;
@@ -82,7 +82,7 @@ public final class ShipBoxLayout extends GameData
 		if(GameView.screenWidth > GameView.screenHeight) portrait = false;
 		else portrait = true;
 		rightEdge = GameView.screenWidth - (Icons.getWidth(107));
-		cellWidth = 124/(Icons.getHeight(107));
+		dialogRows = 124/(Icons.getHeight(107));
 		//To jest poziom gdzie rosna cyfry.
 		topBarY = 124 + (Icons.getHeight(108));
 		topBarInner = topBarY -2;
@@ -108,8 +108,8 @@ public final class ShipBoxLayout extends GameData
 		innerRight = panelLeft + gridSpanX - 3;
 		contentTop = lowerPanelY + halfGridHeight;
 		contentMid = contentTop + 1;
-		headerWidth = Icons.getHeight(47);
-		headerHeight = Icons.getWidth(47)/8;
+		badgeHeight = Icons.getHeight(47);
+		badgeWidth = Icons.getWidth(47)/8;
 		
 		if(portrait)
 		{
@@ -218,9 +218,9 @@ public final class ShipBoxLayout extends GameData
 			leftPanelY = (GameView.screenHeight - boxHeight - cellGap*3)>>1;
 			leftPanelX = landscapeBaseX + ((a - (Icons.getWidth(94))) >> 1);
 			
-			int buyHeight = 73;
-			int mainWidth = 205;
-			shipThreeX = landscapeBaseX + ((a - buyHeight) >> 1);
+			int shipSize = 73;
+			int shipRowLength = 205;
+			shipThreeX = landscapeBaseX + ((a - shipSize) >> 1);
 			shipOneX = shipThreeX + 5;
 			shipTwoX = shipThreeX + 2;
 			shipOneY = leftPanelY + (Icons.getHeight(94))+cellGap + padY;
@@ -228,8 +228,8 @@ public final class ShipBoxLayout extends GameData
 			shipThreeY = shipTwoY + 69+cellGap;
 			boxBaseY = shipOneY;
 			boxBaseX = shipThreeX;
-			boxInnerWidth = buyHeight;
-			boxInnerHeight = mainWidth + (cellGap << 1);
+			boxInnerWidth = shipSize;
+			boxInnerHeight = shipRowLength + (cellGap << 1);
 		}
 		// rightEdge is clamped so it never goes past the left margin of the game area.
 		if(shipAreaX < rightEdge) rightEdge = shipAreaX;
@@ -237,15 +237,13 @@ public final class ShipBoxLayout extends GameData
 		iconX = leftPanelX + ((Icons.getWidth(94)) >> 1);
 		iconY = leftPanelY + ((Icons.getHeight(94)) >> 1);
 		rowPitch = (cellGap + 63);
-		badgeX = shipThreeX + (73 - headerHeight >> 1);
-		badgeY = shipThreeY + (73 - headerWidth >> 1);
-		labelX = 6+shipAreaX;
-		labelY = 6+shipAreaY;
+		badgeX = shipThreeX + (73 - badgeWidth >> 1);
+		badgeY = shipThreeY + (73 - badgeHeight >> 1);
+		boardX = 6+shipAreaX;
+		boardY = 6+shipAreaY;
 		detailX = leftPanelX + ((Icons.getWidth(94)) >> 1);
-		detailY = leftPanelY + 10;
-		// detailRightX is derived from leftPanelY, so it is a vertical value; it shifts with the
-		// other Y values below.
-		detailRightX = leftPanelY + (Icons.getHeight(94)) - 12;
+		scoreTextY = leftPanelY + 10;
+		levelTextY = leftPanelY + (Icons.getHeight(94)) - 12;
 		
 		// The box image origin includes padding, so ship positions minus this origin give
 		// coordinates inside the cached box image.
@@ -265,10 +263,10 @@ public final class ShipBoxLayout extends GameData
 			shipTwoY += translation;
 			shipOneY += translation;
 			badgeY += translation;
-			detailRightX += translation;
-			detailY += translation;
+			levelTextY += translation;
+			scoreTextY += translation;
 			iconY += translation;
-			labelY = 6+shipAreaY;
+			boardY = 6+shipAreaY;
 		}
 		
 		if(portrait)
@@ -330,22 +328,22 @@ public final class ShipBoxLayout extends GameData
 		if(image != null)
 		{
 			int x, y;
-			int xt, yt;
+			int rows, columns;
 			
-			// xt counts rows and yt counts columns, despite the names. One extra tile per axis
-			// plus the <= loops cover the screen after the negative centring offset.
-			xt = GameView.screenHeight/image.getHeight() + 1;
-			yt = GameView.screenWidth/image.getWidth() + 1;
+			// One extra tile per axis plus the <= loops cover the screen after the negative
+			// centring offset.
+			rows = GameView.screenHeight/image.getHeight() + 1;
+			columns = GameView.screenWidth/image.getWidth() + 1;
 			
 			// The offset centres the tiled area, so any overflow is split evenly on both edges.
-			x = -(image.getWidth()*yt - GameView.screenWidth) >> 1;
-			y = -(image.getHeight()*xt - GameView.screenHeight) >> 1;
+			x = -(image.getWidth()*columns - GameView.screenWidth) >> 1;
+			y = -(image.getHeight()*rows - GameView.screenHeight) >> 1;
 			
-			int s_x = x;
-			for(int j = 0; j <= xt; j++)
+			int startX = x;
+			for(int j = 0; j <= rows; j++)
 			{
-				x = s_x;
-				for(int k = 0; k <= yt; k++)
+				x = startX;
+				for(int k = 0; k <= columns; k++)
 				{
 					g.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
 					x += image.getWidth();
