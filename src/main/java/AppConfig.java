@@ -98,8 +98,8 @@ public final class AppConfig
     		GameView.softKeysSwapped = (AppConfig.getIntProperty("INV_CMLDR", 0) == 1);
     		GameView.leftSoftKeyCode =  -6;
     		GameView.rightSoftKeyCode = -7;
-    		((Displayable) Main.canvas).addCommand(GameView.backCommand);
-    		((Displayable) Main.canvas).addCommand(GameView.okCommand);
+    		((Displayable) Main.canvas).addCommand(GameView.leftSoftCommand);
+    		((Displayable) Main.canvas).addCommand(GameView.rightSoftCommand);
     		((Displayable) Main.canvas).setCommandListener(Main.canvas);
    		}
     
@@ -349,7 +349,7 @@ public final class AppConfig
  
     /**
      * Fills Screen.rowIndices with the indexes of lines that begin inside a "{...}" span opened on
-     * an earlier line. The list ends at the first -1, which drawMenuItems relies on to stop
+     * an earlier line. The list ends at the first -1, which drawLines relies on to stop
      * scanning.
      */
     public static void markBracedLines(Vector lines)
@@ -390,7 +390,7 @@ public final class AppConfig
     /* mark some rows which will changed font from normal to special(small) and
        vice-versa. row may specify whole line or parts of it - both cases handled.
        start number of needed lines. numItems - total line count. */
-    public static void drawMenuItems(Graphics g, int font, Vector lines, int x, int y, int width,
+    public static void drawLines(Graphics g, int font, Vector lines, int x, int y, int width,
         int height, int anchor, boolean showArrows, int start, int numItems, int regionStartCode)
     {
         int offset = y;

@@ -41,7 +41,7 @@ final class Game
 
 	static void run()
 	{
-		while (Main.showIntro)
+		while (Main.running)
 		{
 			if (!paused)
 				tick();
@@ -120,7 +120,7 @@ final class Game
 	static void resume()
 	{
 		paused = false;
-		if (Screen.needsRedraw)
+		if (Screen.musicPlaying)
 			sound.play(0, -1);
 	}
 

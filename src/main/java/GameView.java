@@ -19,8 +19,8 @@ public final class GameView extends GameCanvas implements CommandListener
 	private static int pointerState = 0;
 	
 	// Soft Key Listeners
-	public static Command backCommand = new Command(" ", Command.OK, 1);
-	public static Command okCommand = new Command(" ", Command.SCREEN, 2);
+	public static Command leftSoftCommand = new Command(" ", Command.OK, 1);
+	public static Command rightSoftCommand = new Command(" ", Command.SCREEN, 2);
 	
 	// Misc.
 	static boolean softKeysSwapped = false;
@@ -46,7 +46,7 @@ public final class GameView extends GameCanvas implements CommandListener
 	 * loads, so later changes to leftSoftKeyCode do not reach this table; setSoftKeyCodes updates
 	 * it instead.
 	 */
-	private static int[] softKeyCodes = {
+	private static int[] actionKeyCodes = {
                          GameView.leftSoftKeyCode,
                          GameView.rightSoftKeyCode,
                          Canvas.KEY_NUM5, // Fire
@@ -213,8 +213,8 @@ public final class GameView extends GameCanvas implements CommandListener
 	
 	public static void setSoftKeyCodes(int left, int right)
 	{
-		softKeyCodes[0] = left;
-		softKeyCodes[1] = right;
+		actionKeyCodes[0] = left;
+		actionKeyCodes[1] = right;
 	}
 	
 	/**
@@ -332,16 +332,16 @@ public final class GameView extends GameCanvas implements CommandListener
 									y > touchRegions[i][1] &&
 									y < touchRegions[i][1] + touchRegions[i][3])
 							{
-								// softKeyCodes[2] is fire.
+								// actionKeyCodes[2] is fire.
 								if (touchRegions[i][4] == 2)
 								{
-									// softKeyCodes[8] is *.
-									keyPressed(softKeyCodes[touchRegions[i][4]]);
+									keyPressed(actionKeyCodes[touchRegions[i][4]]);
 									pointerState = 0;
 								}
+								// actionKeyCodes[8] is *.
 								else if (touchRegions[i][4] == 8)
 								{
-									keyPressed(softKeyCodes[touchRegions[i][4]]);
+									keyPressed(actionKeyCodes[touchRegions[i][4]]);
 									pointerState = 0;
 								}
 								else if (touchRegions[i][4] == -1)
@@ -349,7 +349,7 @@ public final class GameView extends GameCanvas implements CommandListener
 									// A value region sets the power level from value1 only when
 									// power is enabled and no select mode is on; the sound plays
 									// only when the level changes.
-									if (Screen.powerLevel != -1 && Screen.layoutMode == 0)
+									if (Screen.powerLevel != -1 && Screen.powerMode == 0)
 									{
 										if (Screen.powerLevel != touchRegions[i][5])
 											Screen.playSound(6, 1);
@@ -385,14 +385,14 @@ public final class GameView extends GameCanvas implements CommandListener
 		inputBusy = true;
 		
 		int topScreen = 0;
-		int tmpIndex = 0;
+		int topStep = 0;
 		
 		int scrCount = Game.screenStack.size() - 1;
 		
 		if (scrCount >= 0)
 		{
 			topScreen = ((Screen)Game.screenStack.elementAt(scrCount)).stateId;
-			tmpIndex = ((Screen)Game.screenStack.elementAt(scrCount)).screenStep;
+			topStep = ((Screen)Game.screenStack.elementAt(scrCount)).screenStep;
 		}
 		
 		for (int i = 0; i < touchRegions.length; i++)
@@ -414,7 +414,7 @@ public final class GameView extends GameCanvas implements CommandListener
 							// On menu screens a value region picks the item; tapping the already
 							// selected item presses fire.
 							if (touchRegions[i][4] >= 0)
-								keyPressed(softKeyCodes[touchRegions[i][4]]);
+								keyPressed(actionKeyCodes[touchRegions[i][4]]);
 							else if (touchRegions[i][4] == -1)
 							{
 								if (topScreen == 0)
@@ -490,10 +490,10 @@ public final class GameView extends GameCanvas implements CommandListener
 									// Directions act at once and set state 2, so the later release
 									// does nothing.
 									pointerState = 2;
-									keyPressed(softKeyCodes[touchRegions[i][4]]);
+									keyPressed(actionKeyCodes[touchRegions[i][4]]);
 								}
 								else
-									keyPressed(softKeyCodes[touchRegions[i][4]]);
+									keyPressed(actionKeyCodes[touchRegions[i][4]]);
 							}
 							else if (touchRegions[i][4] == -1)
 							{
@@ -504,11 +504,11 @@ public final class GameView extends GameCanvas implements CommandListener
 						case 8:
 							if (touchRegions[i][4] >= 0)
 							{
-								keyPressed(softKeyCodes[touchRegions[i][4]]);
+								keyPressed(actionKeyCodes[touchRegions[i][4]]);
 							}
 							// When screenStep is 0 the keyboard is not shown, so a value region
 							// its last frame left does nothing.
-							else if (tmpIndex != 0)
+							else if (topStep != 0)
 							{
 								// Value regions here pass value1 and value2 to the hit test; a hit
 								// counts as fire.
@@ -518,7 +518,7 @@ public final class GameView extends GameCanvas implements CommandListener
 							break;
 						default:
 							if (touchRegions[i][4] >= 0)
-								keyPressed(softKeyCodes[touchRegions[i][4]]);
+								keyPressed(actionKeyCodes[touchRegions[i][4]]);
 							break;
 					}
 					

@@ -32,8 +32,8 @@ final class ListMenu {
 	private int firstVisible;
 
 	// Top-left corner of menu panel
-	private int originX;
-	private int originY;
+	private int titleX;
+	private int titleSegments;
 
 	// List of menu items
 	private Vector items;
@@ -63,8 +63,8 @@ final class ListMenu {
 		topOffset = 0;
 		visibleCount = 0;
 		firstVisible = 0;
-		originX = 0;
-		originY = 0;
+		titleX = 0;
+		titleSegments = 0;
 		selected = 0;
 		textScrollOffset = 0;
 		scrollDelay = 16;
@@ -102,15 +102,15 @@ final class ListMenu {
 	// Calculate menu panel size and position based on content
 	public final void layout() {
 		// Counts half the title width in tiles of sprite 144, rounding up when the remainder
-		// exceeds half a tile; originY is later doubled to a whole tile count.
-		originY = (AppConfig.titleFont.getStringWidth(title) >> 1) / Icons.getWidth(144);
-		if ((AppConfig.titleFont.getStringWidth(title) >> 1) - originY * Icons.getWidth(144) > (Icons.getWidth(144) >> 1)) {
-			originY++;
+		// exceeds half a tile; titleSegments is later doubled to a whole tile count.
+		titleSegments = (AppConfig.titleFont.getStringWidth(title) >> 1) / Icons.getWidth(144);
+		if ((AppConfig.titleFont.getStringWidth(title) >> 1) - titleSegments * Icons.getWidth(144) > (Icons.getWidth(144) >> 1)) {
+			titleSegments++;
 		}
-		// Centres the panel: originX moves left by the half-width in tiles plus the width of
+		// Centres the panel: titleX moves left by the half-width in tiles plus the width of
 		// sprite 143.
-		originX = ShipBoxLayout.centerX - originY * Icons.getWidth(144) - Icons.getWidth(143);
-		originY <<= 1;
+		titleX = ShipBoxLayout.centerX - titleSegments * Icons.getWidth(144) - Icons.getWidth(143);
+		titleSegments <<= 1;
 
 		// Determine how many items fit on screen
 		int availableHeight = ShipBoxLayout.gridHeight;
@@ -156,7 +156,7 @@ final class ListMenu {
 		int regionId = 2;
 
 		// Draw menu panel with title
-		Screen.drawPanel(g, originX, originY, title, true);
+		Screen.drawPanel(g, titleX, titleSegments, title, true);
 		int itemY = ShipBoxLayout.lowerPanelY + topOffset;
 		int textCenterOffset = 0;
 		if (AppConfig.fontSizeSetting > 0) {
@@ -227,7 +227,7 @@ final class ListMenu {
 		if (wide) {
 			g.setColor(16777215);
 			g.drawLine(ShipBoxLayout.innerLeft, ShipBoxLayout.contentTop, ShipBoxLayout.innerRight, ShipBoxLayout.contentTop);
-			AppConfig.drawMenuItems(g, 8, Screen.lines, ShipBoxLayout.centerX, ShipBoxLayout.contentMid, ShipBoxLayout.gridSpanX, AppConfig.smallFont.getLineHeight() - BitmapFont.shadowOffset, 17, false, 0, Screen.lines.size(), 0);
+			AppConfig.drawLines(g, 8, Screen.lines, ShipBoxLayout.centerX, ShipBoxLayout.contentMid, ShipBoxLayout.gridSpanX, AppConfig.smallFont.getLineHeight() - BitmapFont.shadowOffset, 17, false, 0, Screen.lines.size(), 0);
 		}
 	}
 

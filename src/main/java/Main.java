@@ -12,7 +12,7 @@ public final class Main extends MIDlet implements Runnable
 	public static String versionName = "";
 
 	// The game loop runs while this is set
-	public static boolean showIntro = true;
+	public static boolean running = true;
 
 	// Splash screen: mode 0 picks the portrait or landscape image by screen shape
 	public static int splashMode = 0;
@@ -74,7 +74,7 @@ public final class Main extends MIDlet implements Runnable
 		if (destroyed)
 			return;
 		destroyed = true;
-		showIntro = false;
+		running = false;
 		Game.pause();
 		Game.save();
 		notifyDestroyed();

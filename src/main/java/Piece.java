@@ -124,7 +124,7 @@ public class Piece {
 				// random(3) - 1 gives an offset of -1, 0 or 1 on each axis.
 				offsetX = Game.random(3) - 1;
 				offsetY = Game.random(3) - 1;
-				Screen.blockMerged = true;
+				Screen.boardBusy = true;
 			}
 			ready = false;
 			// Steps of 50 give four sprite frames (progress / 100 is 0..3) before wrapping: 0, 50,
@@ -142,7 +142,7 @@ public class Piece {
 
 		// Animate piece movement
 		if (moveState == 1) {
-			Screen.blockMerged = true;
+			Screen.boardBusy = true;
 			// Positions and targets are multiples of 32, so 8-pixel steps always land exactly on
 			// the target; four frames per cell.
 			if (pixelX < targetPixelX)
@@ -173,7 +173,7 @@ public class Piece {
 				// Clears the cell without checking that it still holds this piece.
 				Screen.board[col][row] = null;
 			}
-			Screen.blockMerged = true;
+			Screen.boardBusy = true;
 		}
 
 		// Shake effect — decrement offsets toward zero
@@ -280,9 +280,9 @@ public class Piece {
 
 	// Ask the user for a friend's phone number and send it the FRNDT text by SMS
 	// Returns: 0 = cancelled, 1 = sent, 2 = not sent
-	public static int promptFriendCode() {
+	public static int inviteFriend() {
 		int result = 0;
-		Screen.needsRedraw = false;
+		Screen.musicPlaying = false;
 		if (Settings.soundEnabled) {
 			Game.sound.stop();
 		}

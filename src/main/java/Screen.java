@@ -9,10 +9,10 @@ public final class Screen {
     private static int resultKind = 0;
     public static Vector lines = new Vector();
     public static int[] rowIndices = new int[]{-1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
-    private static boolean pressedTop = false;
-    private static boolean altOffset = false;
+    private static boolean leftButtonPressed = false;
+    private static boolean rightButtonPressed = false;
     private boolean active;
-    private static boolean holdRepeat;
+    private static boolean controlEnabled;
     private static int pieceW = 0;
     private static int pieceH = 0;
     public int stateId;
@@ -23,7 +23,7 @@ public final class Screen {
     public boolean needsRepaint = false;
     private int slideY = 0;
     private int slideDir = 0;
-    static boolean blockMerged = false;
+    static boolean boardBusy = false;
     private static int cursorX = 0;
     private static int cursorY = 0;
     private static int lastCursorX = 0;
@@ -48,7 +48,7 @@ public final class Screen {
     static ListMenu menuOptions = null;
     private static boolean useAltMenu = false;
     private static boolean bgDrawn = false;
-    public static boolean needsRedraw = false;
+    public static boolean musicPlaying = false;
     private static boolean timerArmed = false;
     private static boolean timerFired = false;
     private static boolean goalReached = true;
@@ -125,7 +125,7 @@ public final class Screen {
     private static int chainFlag = 0;
     private static int chainRun = 0;
     private static int layoutIndex = 0;
-    static int layoutMode = 0;
+    static int powerMode = 0;
     private static int[] layoutTable = new int[]{2, 1, 2, 1, 3, 0, 1, 3, 2, 1, 2, 1, 3, 0, 1, 3, 0, 1, 4, 2, 2, 1, 1, 3, 3, 3, 3, 3, 2, 1, 4, 3, 0, 1, 1, 3, 0, 1, 1, 3, 4, 3, 3, 1, 1, 2, 2, 2};
     private static boolean spawnSpecial5 = false;
     private static boolean spawnSpecial7 = false;
@@ -172,7 +172,7 @@ public final class Screen {
                 currentMenu.layout();
                 initParticles(0, GameView.screenHeight);
                 playSound(0, -1);
-                needsRedraw = true;
+                musicPlaying = true;
                 break;
             case 3:
                 this.slideY = -60;
@@ -285,13 +285,13 @@ public final class Screen {
                 }
 
                 if (Game.isTopScreen(this)) {
-                    drawBottomButton(112);
+                    drawLeftButton(112);
                 }
                 return;
             case 1:
                 GameView.removeRegion(-1);
                 drawPanel(gfx, Game.popupScreen.titleX, Game.popupScreen.titleSegments, Game.popupScreen.title, true);
-                AppConfig.drawMenuItems(
+                AppConfig.drawLines(
                         gfx,
                         1,
                         lines,
@@ -306,13 +306,13 @@ public final class Screen {
                         2
                 );
 
-                drawHudButton(110);
+                drawRightButton(110);
                 if (Game.popupScreen.actionId == 5 && Main.aboutLinkEnabled) {
-                    drawBottomButton(113);
+                    drawLeftButton(113);
                 }
 
                 if (Game.popupScreen.actionId == 16 || Game.popupScreen.actionId == 17 || Game.popupScreen.actionId == 0) {
-                    drawBottomButton(117);
+                    drawLeftButton(117);
                 }
                 return;
             case 2:
@@ -389,7 +389,7 @@ public final class Screen {
                 GameView.addRegion(0, x, y, width, height, 0);
                 if (!this.slidingIn) {
                     AppConfig.drawString(gfx, Game.dialogScreen.title, ShipBoxLayout.rightEdge + 71, 15, 3, 16);
-                    AppConfig.drawMenuItems(
+                    AppConfig.drawLines(
                             gfx,
                             8,
                             lines,
@@ -463,21 +463,21 @@ public final class Screen {
                 return;
             case 5:
                 menuGame.paint(gfx);
-                drawHudButton(110);
-                drawBottomButton(117);
+                drawRightButton(110);
+                drawLeftButton(117);
                 return;
             case 6:
                 paintInfo();
                 return;
             case 7:
                 menuLevels.paint(gfx);
-                drawHudButton(110);
+                drawRightButton(110);
                 if (menuLevels.selected > unlockedLevel) {
-                    drawBottomButton(118);
+                    drawLeftButton(118);
                     return;
                 }
 
-                drawBottomButton(117);
+                drawLeftButton(117);
                 return;
             case 8:
                 if (this.screenStep == 0) {
@@ -503,7 +503,7 @@ public final class Screen {
                             4
                     );
 
-                    AppConfig.drawMenuItems(
+                    AppConfig.drawLines(
                             gfx,
                             8,
                             lines,
@@ -518,31 +518,31 @@ public final class Screen {
                             0
                     );
 
-                    drawBottomButton(117);
+                    drawLeftButton(117);
                     if (pendingText.length() > 0) {
-                        drawHudButton(110);
+                        drawRightButton(110);
                     }
                     return;
                 }
 
                 Hitbox.paint(gfx);
                 if (pendingText.length() == 0) {
-                    drawHudButton(110);
+                    drawRightButton(110);
                 } else {
-                    drawHudButton(115);
+                    drawRightButton(115);
                 }
 
                 if (pendingText.length() == 0) {
-                    drawBottomButton(118);
+                    drawLeftButton(118);
                     return;
                 }
 
-                drawBottomButton(117);
+                drawLeftButton(117);
                 return;
             case 9:
                 GameView.removeRegion(-1);
                 drawPanel(gfx, this.titleX, this.titleSegments, this.title, false);
-                AppConfig.drawMenuItems(
+                AppConfig.drawLines(
                         gfx,
                         8,
                         lines,
@@ -560,19 +560,19 @@ public final class Screen {
                         0
                 );
 
-                drawHudButton(112);
+                drawRightButton(112);
                 return;
             case 10:
                 menuPrompt.paint(gfx);
-                drawHudButton(110);
-                drawBottomButton(117);
+                drawRightButton(110);
+                drawLeftButton(117);
                 return;
             case 11:
                 drawScores();
                 return;
             case 12:
                 menuOptions.paint(gfx);
-                drawHudButton(110);
+                drawRightButton(110);
                 return;
             case 13:
                 this.paintWinScreen();
@@ -627,7 +627,7 @@ public final class Screen {
             textY = logoY + Icons.getHeight(52) + this.listTop;
         }
 
-        AppConfig.drawMenuItems(
+        AppConfig.drawLines(
                 gfx,
                 1,
                 lines,
@@ -655,18 +655,18 @@ public final class Screen {
             );
         }
 
-        drawHudButton(112);
+        drawRightButton(112);
     }
 
     private static void paintInfo() {
         drawPanel(gfx, 0, 0, null, true);
-        drawBottomButton(117);
-        drawHudButton(110);
+        drawLeftButton(117);
+        drawRightButton(110);
         int top = ShipBoxLayout.topBarInner
                 + (ShipBoxLayout.gridHeight
                         - lines.size() * AppConfig.normalFont.getLineHeight()
                         >> 1);
-        AppConfig.drawMenuItems(
+        AppConfig.drawLines(
                 gfx,
                 1,
                 lines,
@@ -682,9 +682,9 @@ public final class Screen {
         );
     }
 
-    private static void drawHudButton(int icon) {
+    private static void drawRightButton(int icon) {
         int pressOffset = 0;
-        if (altOffset) {
+        if (rightButtonPressed) {
             pressOffset = 2;
         }
 
@@ -705,9 +705,9 @@ public final class Screen {
         GameView.addRegion(1, GameView.screenWidth - width, GameView.screenHeight - height, width + 1, height + 1, 1);
     }
 
-    private static void drawBottomButton(int icon) {
+    private static void drawLeftButton(int icon) {
         int pressOffset = 0;
-        if (pressedTop) {
+        if (leftButtonPressed) {
             pressOffset = 2;
         }
 
@@ -815,8 +815,8 @@ public final class Screen {
                     2
             );
 
-            drawBottomButton(117);
-            drawHudButton(112);
+            drawLeftButton(117);
+            drawRightButton(112);
         }
     }
 
@@ -986,10 +986,10 @@ public final class Screen {
         int region = 2;
         drawPanel(gfx, Game.scoresScreen.titleX, Game.scoresScreen.titleSegments, Game.scoresScreen.title, true);
         if (AppConfig.getPropertyOrDefault("SCORES_GET", "").length() > 0) {
-            drawBottomButton(121);
+            drawLeftButton(121);
         }
 
-        drawHudButton(110);
+        drawRightButton(110);
         int y = Game.scoresScreen.listTop;
 
         for (int rank = Game.scoresScreen.scrollOffset; rank < Game.scoresScreen.scrollOffset + Game.scoresScreen.visibleRows; rank++) {
@@ -1067,7 +1067,7 @@ public final class Screen {
                 currentMenu.scrollSelectedText();
                 advanceParticles();
                 if (returnToMenu) {
-                    Main.showIntro = false;
+                    Main.running = false;
                 }
 
                 if (playerName.equals("---") && Game.isTopScreen(this)) {
@@ -1119,7 +1119,7 @@ public final class Screen {
                             break;
                         case 3:
                             if (subLevel == 0) {
-                                holdRepeat = true;
+                                controlEnabled = true;
                             }
 
                             if (subLevel == 1) {
@@ -1148,7 +1148,7 @@ public final class Screen {
                                 break;
                             }
 
-                            holdRepeat = true;
+                            controlEnabled = true;
                             checkCanPlace();
                             break;
                         case 8:
@@ -1160,7 +1160,7 @@ public final class Screen {
                             }
 
                             armBombs();
-                            holdRepeat = true;
+                            controlEnabled = true;
                             break;
                         default:
                             break;
@@ -1182,7 +1182,7 @@ public final class Screen {
                 }
                 return;
             case 4:
-                blockMerged = false;
+                boardBusy = false;
                 if (ShipBoxLayout.portrait) {
                     if (nextSlideX < nextTargetX) {
                         nextSlideX += 4;
@@ -1292,20 +1292,20 @@ public final class Screen {
                     }
                 }
 
-                // Matches are only looked for once every piece has stopped merging. That is why
-                // blockMerged is reset at the top of each tick.
-                if (dropPending && !blockMerged && !timerArmed) {
+                // Matches are only looked for once every piece has stopped moving. That is why
+                // boardBusy is reset at the top of each tick.
+                if (dropPending && !boardBusy && !timerArmed) {
                     this.findMatches();
                 }
 
                 // The goal checks below repeat the same guard because findMatches can set
-                // blockMerged again. If a clear is still animating, the checks wait for the next
+                // boardBusy again. If a clear is still animating, the checks wait for the next
                 // tick.
-                if (dropPending && !blockMerged && !timerArmed) {
+                if (dropPending && !boardBusy && !timerArmed) {
                     if (levelType == 4 && phaseFlag == 1) {
                         phaseFlag = 2;
                         loadStage(2);
-                        holdRepeat = false;
+                        controlEnabled = false;
                     }
 
                     if ((levelType == 4 || levelType == 8) && countPlatforms(102) == 0) {
@@ -1339,7 +1339,7 @@ public final class Screen {
                     }
 
                     if (levelType == 9 && targetsLeft <= 0) {
-                        holdRepeat = false;
+                        controlEnabled = false;
                         loadStage(1);
                         goalReached = true;
                         dropPending = false;
@@ -1422,7 +1422,7 @@ public final class Screen {
                     --gaugeDisplay;
                 }
 
-                // While a bomb is in flight (layoutMode 2) it moves 5 pixels per tick back toward
+                // While a bomb is in flight (powerMode 2) it moves 5 pixels per tick back toward
                 // the target. The arrow shortens over the last three steps and the blast fires
                 // when stepsLeft reaches zero.
                 if (hoverX != tapColumn) {
@@ -1474,8 +1474,8 @@ public final class Screen {
     }
 
     public static void clearKeys() {
-        pressedTop = GameView.leftSoftPressed;
-        altOffset = GameView.rightSoftPressed;
+        leftButtonPressed = GameView.leftSoftPressed;
+        rightButtonPressed = GameView.rightSoftPressed;
         GameView.leftPressed = false;
         GameView.rightPressed = false;
         GameView.upPressed = false;
@@ -1531,7 +1531,7 @@ public final class Screen {
                                     showPopup(AppConfig.getProperty("HLP"), "HLPT", 6);
                                     break;
                                 case 8:
-                                    needsRedraw = false;
+                                    musicPlaying = false;
                                     if (Settings.soundEnabled) {
                                         Game.sound.stop();
                                     }
@@ -1597,12 +1597,12 @@ public final class Screen {
                 if (GameView.leftSoftPressed) {
                     if (Game.popupScreen.actionId == 16) {
                         int result;
-                        if ((result = Piece.promptFriendCode()) == 1) {
+                        if ((result = Piece.inviteFriend()) == 1) {
                             showPopup(AppConfig.getProperty("M7"), "sms_ok", -1);
                         } else {
                             if (result != 2) {
                                 playSound(0, -1);
-                                needsRedraw = true;
+                                musicPlaying = true;
                                 return false;
                             }
 
@@ -1610,7 +1610,7 @@ public final class Screen {
                         }
 
                         playSound(0, -1);
-                        needsRedraw = true;
+                        musicPlaying = true;
                         break;
                     }
 
@@ -1723,7 +1723,7 @@ public final class Screen {
 
                 if (GameView.leftSoftPressed) {
                     Settings.soundEnabled = true;
-                    needsRedraw = true;
+                    musicPlaying = true;
                     pendingExit = true;
                     clearKeys();
                 }
@@ -1800,16 +1800,16 @@ public final class Screen {
 
                 // On levelType 1, rotation is only allowed in tutorial turns 7 and 8.
                 if (GameView.leftSoftPressed
-                        && holdRepeat
+                        && controlEnabled
                         && !rotatePending
-                        && !blockMerged
+                        && !boardBusy
                         && (levelType != 1 || levelType == 1 && (turns == 7 || turns == 8))) {
                     rotateCells();
                     return true;
                 }
 
-                if (holdRepeat && !rotatePending && !blockMerged) {
-                    if (Main.cheatEnabled && GameView.zeroPressed && !blockMerged && (levelType != 1 || levelType == 1 && turns == 7)) {
+                if (controlEnabled && !rotatePending && !boardBusy) {
+                    if (Main.cheatEnabled && GameView.zeroPressed && !boardBusy && (levelType != 1 || levelType == 1 && turns == 7)) {
                         gauge += 10;
                         score += 10;
                         if (powerLevel == -1) {
@@ -1835,12 +1835,12 @@ public final class Screen {
                         return true;
                     }
 
-                    if (GameView.hashPressed && powerLevel != -1 && layoutMode == 0) {
+                    if (GameView.hashPressed && powerLevel != -1 && powerMode == 0) {
                         cyclePower();
                     }
 
                     if (GameView.starPressed && powerLevel == 1) {
-                        if (layoutMode == 0) {
+                        if (powerMode == 0) {
                             if (gauge < thresholds[1] || thresholds[1] == 0) {
                                 if (levelType == 3) {
                                     loadStage(2);
@@ -1851,7 +1851,7 @@ public final class Screen {
 
                             pieceW = 3;
                             pieceH = 3;
-                            layoutMode = 1;
+                            powerMode = 1;
                             // The bomb covers 3x3, so a cursor at 8 would reach past column 9. It
                             // is moved back to 7.
                             if (cursorX == 8) {
@@ -1866,16 +1866,16 @@ public final class Screen {
                         } else {
                             pieceW = 2;
                             pieceH = 2;
-                            layoutMode = 0;
+                            powerMode = 0;
                             checkCanPlace();
                         }
                     }
 
                     if (GameView.starPressed && powerLevel == 4) {
-                        if (layoutMode == 0) {
+                        if (powerMode == 0) {
                             pieceW = 1;
                             pieceH = 1;
-                            layoutMode = 3;
+                            powerMode = 3;
                             checkCanPlace();
                         } else {
                             pieceW = 2;
@@ -1888,7 +1888,7 @@ public final class Screen {
                                 cursorY = 8;
                             }
 
-                            layoutMode = 0;
+                            powerMode = 0;
                             checkCanPlace();
                         }
                     }
@@ -2264,14 +2264,14 @@ public final class Screen {
                                 Settings.soundEnabled = true;
                                 menuOptions.setItemText(0, AppConfig.getProperty("O0") + " " + AppConfig.getProperty("ON"));
                                 playSound(0, -1);
-                                needsRedraw = true;
+                                musicPlaying = true;
                                 break;
                             }
 
                             Settings.soundEnabled = false;
                             menuOptions.setItemText(0, AppConfig.getProperty("O0") + " " + AppConfig.getProperty("OFF"));
                             Game.sound.stop();
-                            needsRedraw = false;
+                            musicPlaying = false;
                             break;
                         case 14:
                             ++Game.difficulty;
@@ -2356,13 +2356,13 @@ public final class Screen {
     // The bomb has landed: clears the 3x3 area under the cursor.
     private static void spawnShot() {
         playSound(4, 1);
-        layoutMode = 0;
+        powerMode = 0;
         shots.addElement(new Shot(ShipBoxLayout.boardX + hoverX, ShipBoxLayout.boardY + hoverY));
         pieceW = 2;
         pieceH = 2;
         checkCanPlace();
         if (levelType == 3) {
-            holdRepeat = false;
+            controlEnabled = false;
             loadStage(1);
             dropPending = false;
         }
@@ -2393,7 +2393,7 @@ public final class Screen {
 
                         if (destroy) {
                             board[cursorX + col][cursorY + row].moveState = 2;
-                            blockMerged = true;
+                            boardBusy = true;
                             ++pendingBonus;
                         }
                     }
@@ -2408,14 +2408,14 @@ public final class Screen {
 
     private static void checkCanPlace() {
         canPlace = true;
-        // The bomb (layoutMode 1) may target any 3x3 area, so placement is never blocked.
-        if (layoutMode == 1) {
+        // The bomb (powerMode 1) may target any 3x3 area, so placement is never blocked.
+        if (powerMode == 1) {
             return;
         }
 
         // In single-cell mode (power 4) the cursor must be on a block below kind 100. On levelType
         // 8 an unbroken kind-5 block is also refused. An empty cell is always refused.
-        if (layoutMode == 3) {
+        if (powerMode == 3) {
             if (board[cursorX][cursorY] != null) {
                 if (board[cursorX][cursorY].kind >= 100) {
                     canPlace = false;
@@ -2556,7 +2556,7 @@ public final class Screen {
         }
 
         gfx.setClip(ShipBoxLayout.boardX, ShipBoxLayout.boardY, 321, 321);
-        if (layoutMode == 2) {
+        if (powerMode == 2) {
             Icons.draw(gfx, ShipBoxLayout.boardX + hoverX, ShipBoxLayout.boardY + hoverY, 65 + arrowFrame, arrowOffset);
             Icons.draw(gfx, ShipBoxLayout.boardX + hoverX - arrowLen / 3, ShipBoxLayout.boardY + hoverY - arrowLen, 61 + arrowFrame, arrowOffset);
         }
@@ -2616,8 +2616,8 @@ public final class Screen {
 
         gfx.setClip(0, 0, GameView.screenWidth, GameView.screenHeight);
         // The cursor is hidden during drops, merges, the level-end pause, and bomb flight.
-        if (holdRepeat && !blockMerged && !dropPending && !timerArmed && !goalReached && layoutMode != 2 && (levelType == 1 && turns > 0 || levelType != 1)) {
-            if (turns >= 2 && turns < 5 || turns == 8 || layoutMode == 2) {
+        if (controlEnabled && !boardBusy && !dropPending && !timerArmed && !goalReached && powerMode != 2 && (levelType == 1 && turns > 0 || levelType != 1)) {
+            if (turns >= 2 && turns < 5 || turns == 8 || powerMode == 2) {
                 gfx.setColor(0, 89, 140);
                 gfx.setClip(ShipBoxLayout.boardX + (lastCursorX << 5), ShipBoxLayout.boardY + (lastCursorY << 5), 65, 65);
 
@@ -2640,7 +2640,7 @@ public final class Screen {
             }
 
             gfx.setClip(ShipBoxLayout.boardX + (cursorX << 5), ShipBoxLayout.boardY + (cursorY << 5), 32 * pieceW + 1, 32 * pieceH + 1);
-            if (layoutMode == 0) {
+            if (powerMode == 0) {
                 drawPieces(gfx, currentPiece, ShipBoxLayout.boardX + (cursorX << 5) + 1, ShipBoxLayout.boardY + (cursorY << 5) + 1);
             }
 
@@ -2763,8 +2763,8 @@ public final class Screen {
         }
 
         if (Game.isTopScreen(this)) {
-            drawHudButton(110);
-            if (holdRepeat && !rotatePending && !blockMerged && (levelType != 1 || levelType == 1 && (turns == 7 || turns == 8))) {
+            drawRightButton(110);
+            if (controlEnabled && !rotatePending && !boardBusy && (levelType != 1 || levelType == 1 && (turns == 7 || turns == 8))) {
                 drawActionButton(119);
                 return;
             }
@@ -2773,13 +2773,13 @@ public final class Screen {
             return;
         }
 
-        drawHudButton(111);
+        drawRightButton(111);
         drawActionButton(120);
     }
 
     private static void drawActionButton(int icon) {
         int pressOffset = 0;
-        if (pressedTop) {
+        if (leftButtonPressed) {
             pressOffset = 2;
         }
 
@@ -2814,10 +2814,10 @@ public final class Screen {
             playSound(2, 1);
         }
 
-        if (!blockMerged && canPlace) {
-            if (layoutMode == 1) {
+        if (!boardBusy && canPlace) {
+            if (powerMode == 1) {
                 playSound(5, 1);
-                if (layoutMode == 1) {
+                if (powerMode == 1) {
                     lastCursorX = cursorX;
                     lastCursorY = cursorY;
                     // The 3x3 bomb area starts at the cursor, so its centre cell is one step right
@@ -2894,13 +2894,13 @@ public final class Screen {
                     } while (hoverX > 0 && hoverX < 320 && hoverY > 0 && hoverY < 320);
 
                     arrowLen = 15;
-                    layoutMode = 2;
+                    powerMode = 2;
                     return;
                 }
                 return;
             }
 
-            if (layoutMode == 3) {
+            if (powerMode == 3) {
                 if (canPlace) {
                     playSound(5, 1);
                     // Clears every block on the board with the same kind as the one under the
@@ -2919,7 +2919,7 @@ public final class Screen {
                                 }
 
                                 board[col][row].moveState = 2;
-                                blockMerged = true;
+                                boardBusy = true;
                                 pendingBonus++;
                             }
                         }
@@ -2927,7 +2927,7 @@ public final class Screen {
 
                     dropPending = true;
                     mergePending = true;
-                    layoutMode = 0;
+                    powerMode = 0;
                     gauge -= thresholds[4];
                     pieceW = 2;
                     pieceH = 2;
@@ -2998,11 +2998,11 @@ public final class Screen {
      * below 5 and at turn 8 it is blocked; at turn 5 it moves the tutorial on to turn 6.
      */
     private static void skipPiece() {
-        if (!holdRepeat) {
+        if (!controlEnabled) {
             return;
         }
 
-        if (blockMerged) {
+        if (boardBusy) {
             return;
         }
 
@@ -3180,7 +3180,7 @@ public final class Screen {
                                     }
 
                                     board[x][y].moveState = 2;
-                                    blockMerged = true;
+                                    boardBusy = true;
                                     // On these levels a clear also breaks the adjacent platforms
                                     // (kind 102). On levelType 9 it also hits the shared target
                                     // piece, restarting its flash and lowering targetsLeft once
@@ -3493,7 +3493,7 @@ public final class Screen {
         layoutIndex = 0;
         rotateCount = 0;
         canPlace = true;
-        blockMerged = false;
+        boardBusy = false;
         popupVisible = false;
         showHint = false;
         eventCount = 0;
@@ -3668,7 +3668,7 @@ public final class Screen {
      * and starts from zero.
      */
     private static void startLevelAt(int level) {
-        needsRedraw = false;
+        musicPlaying = false;
         if (Settings.soundEnabled) {
             Game.sound.stop();
         }
@@ -3734,15 +3734,15 @@ public final class Screen {
 
         pieceW = 2;
         pieceH = 2;
-        layoutMode = 0;
-        holdRepeat = true;
+        powerMode = 0;
+        controlEnabled = true;
         clearKeys();
         resetBoard();
         if (levelType == 3 || levelType == 8) {
             // One Piece object fills several cells, so these cells share state and are drawn as
             // one large piece.
             Piece blocker = new Piece(4, 6, 0, 100);
-            holdRepeat = false;
+            controlEnabled = false;
             blocker.snapToGrid();
             board[5][6] = blocker;
             board[4][7] = blocker;
@@ -3775,7 +3775,7 @@ public final class Screen {
             board[8][9].snapToGrid();
             board[2][8] = new Piece(2, 8, 1, 102);
             board[2][8].snapToGrid();
-            holdRepeat = false;
+            controlEnabled = false;
         }
 
         if (levelType == 8) {
@@ -3819,7 +3819,7 @@ public final class Screen {
             // The shared target covers 13 cells. It is cleared by 10 touching matches, counted in
             // targetsLeft.
             Piece target = new Piece(3, 5, 0, 100);
-            holdRepeat = false;
+            controlEnabled = false;
             target.snapToGrid();
             targetsLeft = 10;
             board[4][5] = target;
@@ -3848,8 +3848,8 @@ public final class Screen {
         Game.menuScreen.exit();
         clearKeys();
         levelType = 0;
-        holdRepeat = true;
-        layoutMode = 0;
+        controlEnabled = true;
+        powerMode = 0;
         pieceW = 2;
         pieceH = 2;
         displayScore = 0;
@@ -3861,7 +3861,7 @@ public final class Screen {
         thresholds[1] = 30;
         thresholds[3] = 95;
         thresholds[4] = 65;
-        needsRedraw = false;
+        musicPlaying = false;
         if (Settings.soundEnabled) {
             Game.sound.stop();
         }

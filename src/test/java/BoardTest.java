@@ -31,11 +31,11 @@ public class BoardTest
 	{
 		assertSame(Game.boardScreen, Phone.top());
 		Screen.board = new Piece[10][10];
-		String[] flags = {"timerArmed", "blockMerged", "mergePending", "rotatePending"};
+		String[] flags = {"timerArmed", "boardBusy", "mergePending", "rotatePending"};
 		for (int i = 0; i < flags.length; i++)
 			Phone.setScreen(flags[i], Boolean.FALSE);
 		Phone.setScreen("canPlace", Boolean.TRUE);
-		Screen.layoutMode = 0;
+		Screen.powerMode = 0;
 		Phone.setScreen("pieceW", new Integer(2));
 		Phone.setScreen("pieceH", new Integer(2));
 		Phone.setScreen("score", new Integer(0));
@@ -182,18 +182,18 @@ public class BoardTest
 		Piece outside = put(6, 3, 0, 101);
 		Screen.powerLevel = 1;
 		Phone.press('*');
-		assertEquals("a 3x3 cursor", 1, Screen.layoutMode);
+		assertEquals("a 3x3 cursor", 1, Screen.powerMode);
 		Phone.moveCursor(3, 3);
 		Screen.board[3][3] = put(3, 3, 0, 2);
 		Phone.press(Phone.FIRE);
-		assertEquals("the bomb flies", 2, Screen.layoutMode);
+		assertEquals("the bomb flies", 2, Screen.powerMode);
 		assertEquals(0, Phone.screenInt("gauge"));
-		for (int n = 0; n < 60 && Screen.layoutMode == 2; n++)
+		for (int n = 0; n < 60 && Screen.powerMode == 2; n++)
 			Phone.tick(1);
 		assertEquals("the blast plays", 1, ((java.util.Vector) Phone.field(Screen.class, null, "shots")).size());
 		Phone.tick(60);
 		assertEquals(0, ((java.util.Vector) Phone.field(Screen.class, null, "shots")).size());
-		assertEquals(0, Screen.layoutMode);
+		assertEquals(0, Screen.powerMode);
 		assertNull("the blast breaks blocks", Screen.board[3][3]);
 		assertNotNull("but not rocks", Screen.board[4][4]);
 		assertSame(outside, Screen.board[6][3]);
@@ -205,7 +205,7 @@ public class BoardTest
 		Phone.setScreen("gauge", new Integer(70));
 		Screen.powerLevel = 4;
 		Phone.press('*');
-		assertEquals(3, Screen.layoutMode);
+		assertEquals(3, Screen.powerMode);
 		Phone.moveCursor(3, 9);
 		Phone.press(Phone.FIRE);
 		assertEquals(5, Phone.screenInt("gauge"));

@@ -111,7 +111,7 @@ public class SmsTest
 		tellAFriend(new String[] {"+79001234567"});
 		assertEquals("The message was sent.", Screen.lines.elementAt(0));
 		assertEquals("+79001234567: Try Blocks, a block puzzle for your phone.", sent.elementAt(count));
-		assertTrue("the menu music resumes", Screen.needsRedraw);
+		assertTrue("the menu music resumes", Screen.musicPlaying);
 		Phone.press(Phone.RIGHT_SOFT);
 
 		tellAFriend(new String[] {"  ", "+"});
@@ -246,11 +246,11 @@ public class SmsTest
 		java.lang.reflect.Method commands = Displayable.class.getDeclaredMethod("getCommands");
 		commands.setAccessible(true);
 		assertEquals(2, ((java.util.Vector) commands.invoke(Main.canvas)).size());
-		Main.canvas.commandAction(GameView.backCommand, Main.canvas);
+		Main.canvas.commandAction(GameView.leftSoftCommand, Main.canvas);
 		assertTrue(GameView.leftSoftPressed);
 		Screen.clearKeys();
 		reconfigure(new String[][] {{"INV_CMLDR", "1"}});
-		Main.canvas.commandAction(GameView.backCommand, Main.canvas);
+		Main.canvas.commandAction(GameView.leftSoftCommand, Main.canvas);
 		assertTrue("swapped", GameView.rightSoftPressed);
 		Screen.clearKeys();
 	}

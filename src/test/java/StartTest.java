@@ -51,7 +51,7 @@ public class StartTest
 		Phone.press(Phone.LEFT_SOFT);
 		Phone.tick(2);
 		assertTrue(Settings.soundEnabled);
-		assertTrue("the menu music plays", Screen.needsRedraw);
+		assertTrue("the menu music plays", Screen.musicPlaying);
 		assertTrue(Game.screenStack.contains(Game.menuScreen));
 		assertSame("no player yet", Game.nameScreen, Phone.top());
 	}
@@ -129,10 +129,10 @@ public class StartTest
 		assertSame(Game.optionsScreen, Phone.top());
 		Phone.press(Phone.FIRE);
 		assertFalse(Settings.soundEnabled);
-		assertFalse("the music stops", Screen.needsRedraw);
+		assertFalse("the music stops", Screen.musicPlaying);
 		Phone.press(Phone.FIRE);
 		assertTrue(Settings.soundEnabled);
-		assertTrue("the music starts", Screen.needsRedraw);
+		assertTrue("the music starts", Screen.musicPlaying);
 
 		Phone.press(Phone.DOWN);
 		Phone.press(Phone.DOWN);
@@ -180,7 +180,7 @@ public class StartTest
 		assertNull(Game.sound.player);
 		Main.canvas.showNotify();
 		assertFalse(Game.paused);
-		assertTrue("resumes the music", Screen.needsRedraw);
+		assertTrue("resumes the music", Screen.musicPlaying);
 		Main.instance.pauseApp();
 		assertTrue(Game.paused);
 		Main.instance.startApp();
@@ -200,7 +200,7 @@ public class StartTest
 		Screen.playerName = "EXIT";
 		Phone.press(Phone.LEFT_SOFT);
 		Phone.tick(1);
-		assertFalse(Main.showIntro);
+		assertFalse(Main.running);
 		Screen.playerName = "";
 		Game.load();
 		assertEquals("EXIT", Screen.playerName);

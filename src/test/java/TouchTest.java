@@ -185,7 +185,7 @@ public class TouchTest
 		tap(-1, 1);
 		assertEquals("a tap picks an affordable power", 1, Screen.powerLevel);
 		tap(8, 0);
-		assertEquals("a tap on the picked power uses it", 1, Screen.layoutMode);
+		assertEquals("a tap on the picked power uses it", 1, Screen.powerMode);
 	}
 
 	@Test
