@@ -6,10 +6,8 @@ import java.io.InputStream;
 import java.util.Hashtable;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 public final class AppConfig
 {
@@ -98,9 +96,9 @@ public final class AppConfig
     		GameView.softKeysSwapped = (AppConfig.getIntProperty("INV_CMLDR", 0) == 1);
     		GameView.leftSoftKeyCode =  -6;
     		GameView.rightSoftKeyCode = -7;
-    		((Displayable) Main.canvas).addCommand(GameView.leftSoftCommand);
-    		((Displayable) Main.canvas).addCommand(GameView.rightSoftCommand);
-    		((Displayable) Main.canvas).setCommandListener(Main.canvas);
+    		Main.canvas.addCommand(GameView.leftSoftCommand);
+    		Main.canvas.addCommand(GameView.rightSoftCommand);
+    		Main.canvas.setCommandListener(Main.canvas);
    		}
     
         Settings.soundEnabled = AppConfig.getIntProperty("SE", 1) == 1;
@@ -120,7 +118,7 @@ public final class AppConfig
                 try
                 {
                     // try to retrieve from application properties
-                    dmgu = ((MIDlet) Main.instance).getAppProperty(dmgu);
+                    dmgu = Main.instance.getAppProperty(dmgu);
                     properties.put("DMGU", dmgu);
                     Main.dmguAvailable = true;
                 }
@@ -155,7 +153,7 @@ public final class AppConfig
         // compute postfix for sms messages used with global scores
         String suffix = "", signature = null;
         // A non-null HC-MP-suffix is appended to score SMS texts, separated by a space.
-        if ((signature = ((MIDlet) Main.instance).getAppProperty("HC-MP-suffix")) != null)
+        if ((signature = Main.instance.getAppProperty("HC-MP-suffix")) != null)
             suffix = " " + signature;
     
         // initialize sms parameters
@@ -655,7 +653,7 @@ public final class AppConfig
     /* extract user identifier (if any) from jar/jad when loading */
     private static void readUserIdentity()
     {
-        String pr = ((MIDlet) Main.instance).getAppProperty("HC-P");
+        String pr = Main.instance.getAppProperty("HC-P");
         
         if (pr == null) { return; }
         
@@ -781,7 +779,7 @@ public final class AppConfig
                     break;
  
                 // check if line looks like resource
-                int sep  = line.indexOf((int)':');
+                int sep  = line.indexOf(':');
                 // The split is at the first ':', so values may contain colons. The value starts
                 // two characters later, skipping ": ", and is empty when nothing follows.
                 if (sep > -1)

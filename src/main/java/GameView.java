@@ -1,6 +1,7 @@
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.game.GameCanvas;
 
@@ -149,18 +150,18 @@ public final class GameView extends GameCanvas implements CommandListener
 	{
 	}
 
-	public final void commandAction(javax.microedition.lcdui.Command c, javax.microedition.lcdui.Displayable d)
+	public final void commandAction(Command c, Displayable d)
 	{
 		// OK and SCREEN commands stand for the left and right soft keys, swapped when
 		// softKeysSwapped is set.
-		if (c.getCommandType() == javax.microedition.lcdui.Command.OK)
+		if (c.getCommandType() == Command.OK)
 		{
 			if (!softKeysSwapped)
 				keyPressed(leftSoftKeyCode);
 			else
 				keyPressed(rightSoftKeyCode);
 		}
-		else if (c.getCommandType() == javax.microedition.lcdui.Command.SCREEN)
+		else if (c.getCommandType() == Command.SCREEN)
 		{
 			if (!softKeysSwapped)
 				keyPressed(rightSoftKeyCode);

@@ -2,7 +2,6 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 public final class Screen {
     private static boolean pendingSms = false;
@@ -1626,7 +1625,7 @@ public final class Screen {
                                 String body = text + " " + Main.ifreeSmsId + " " + displayScore + "+S " + playerName;
                                 String userAgent;
                                 String signed;
-                                if ((userAgent = ((MIDlet) Main.instance).getAppProperty("UA")) != null) {
+                                if ((userAgent = Main.instance.getAppProperty("UA")) != null) {
                                     signed = body + " " + userAgent;
                                 } else {
                                     signed = body + " NULL";
