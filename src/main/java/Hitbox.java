@@ -64,7 +64,7 @@ final class Hitbox
 			}
 		}
 		y += ROWS * keyHeight + lineHeight;
-		AppConfig.drawLines(g, 8, Screen.lines, ShipBoxLayout.centerX, y, ShipBoxLayout.gridSpanX, AppConfig.smallFont.getLineHeight() - BitmapFont.shadowOffset, 17, false, 0, Screen.lines.size(), 0);
+		AppConfig.drawLines(g, 8, Screen.lines, ShipBoxLayout.centerX, y, ShipBoxLayout.gridSpanX, AppConfig.smallFont.getLineHeight() - BitmapFont.shadowOffset, Graphics.TOP | Graphics.HCENTER, false, 0, Screen.lines.size(), 0);
 	}
 
 	// A touch on a key selects it; true types it

@@ -172,17 +172,17 @@ final class ListMenu {
 			currentItem = (MenuItem) items.elementAt(i);
 			// Regular (non-selected) item — single line text
 			if (selected != i) {
-				AppConfig.drawString(g, currentItem.displayText, ShipBoxLayout.centerX, itemY + textCenterOffset, 17, 1);
+				AppConfig.drawString(g, currentItem.displayText, ShipBoxLayout.centerX, itemY + textCenterOffset, Graphics.TOP | Graphics.HCENTER, 1);
 			}
 			// Selected item — highlighted with backdrop art
 			else {
-				Icons.draw(g, ShipBoxLayout.gridLeft - 7, (itemY - 6) + textCenterOffset - iconCenterOffset, 135, 20);
+				Icons.draw(g, ShipBoxLayout.gridLeft - 7, (itemY - 6) + textCenterOffset - iconCenterOffset, 135, Graphics.TOP | Graphics.LEFT);
 				int barX = (ShipBoxLayout.gridLeft + Icons.getWidth(135)) - 7;
 				for (int j = 0; j < ShipBoxLayout.columnSpan; j++) {
-					Icons.draw(g, barX, (itemY + textCenterOffset) - iconCenterOffset, 136, 20);
+					Icons.draw(g, barX, (itemY + textCenterOffset) - iconCenterOffset, 136, Graphics.TOP | Graphics.LEFT);
 					barX += Icons.getWidth(136);
 				}
-				Icons.draw(g, (((ShipBoxLayout.rightEdge + ShipBoxLayout.gridWidth) + Icons.getWidth(130)) + 7) - Icons.getWidth(137), (itemY - 6) + textCenterOffset - iconCenterOffset, 137, 20);
+				Icons.draw(g, (((ShipBoxLayout.rightEdge + ShipBoxLayout.gridWidth) + Icons.getWidth(130)) + 7) - Icons.getWidth(137), (itemY - 6) + textCenterOffset - iconCenterOffset, 137, Graphics.TOP | Graphics.LEFT);
 				if (currentItem.truncated) {
 					// Shows the full text from the marquee offset, cut to gridWidth without an
 					// ellipsis.
@@ -192,9 +192,9 @@ final class ListMenu {
 							scrolled = scrolled.substring(0, scrolled.length() - 1);
 						}
 					}
-					AppConfig.drawString(g, scrolled, ShipBoxLayout.centerX, itemY + textCenterOffset, 17, 2);
+					AppConfig.drawString(g, scrolled, ShipBoxLayout.centerX, itemY + textCenterOffset, Graphics.TOP | Graphics.HCENTER, 2);
 				} else {
-					AppConfig.drawString(g, currentItem.fullText, ShipBoxLayout.centerX, itemY + textCenterOffset, 17, 2);
+					AppConfig.drawString(g, currentItem.fullText, ShipBoxLayout.centerX, itemY + textCenterOffset, Graphics.TOP | Graphics.HCENTER, 2);
 				}
 			}
 			try {
@@ -208,14 +208,14 @@ final class ListMenu {
 		} catch (Exception exception1) { }
 		if (scrollable) {
 			if (firstVisible > 0) {
-				Icons.draw(g, ShipBoxLayout.centerX, ShipBoxLayout.lowerPanelY + topOffset - 2, 141, 33);
+				Icons.draw(g, ShipBoxLayout.centerX, ShipBoxLayout.lowerPanelY + topOffset - 2, 141, Graphics.BOTTOM | Graphics.HCENTER);
 			} else {
-				Icons.draw(g, ShipBoxLayout.centerX, ShipBoxLayout.lowerPanelY + topOffset - 2, 142, 33);
+				Icons.draw(g, ShipBoxLayout.centerX, ShipBoxLayout.lowerPanelY + topOffset - 2, 142, Graphics.BOTTOM | Graphics.HCENTER);
 			}
 			if (firstVisible + visibleCount < items.size()) {
-				Icons.draw(g, ShipBoxLayout.centerX, itemY + 2, 123, 17);
+				Icons.draw(g, ShipBoxLayout.centerX, itemY + 2, 123, Graphics.TOP | Graphics.HCENTER);
 			} else {
-				Icons.draw(g, ShipBoxLayout.centerX, itemY + 2, 124, 17);
+				Icons.draw(g, ShipBoxLayout.centerX, itemY + 2, 124, Graphics.TOP | Graphics.HCENTER);
 			}
 		}
 
@@ -227,7 +227,7 @@ final class ListMenu {
 		if (wide) {
 			g.setColor(16777215);
 			g.drawLine(ShipBoxLayout.innerLeft, ShipBoxLayout.contentTop, ShipBoxLayout.innerRight, ShipBoxLayout.contentTop);
-			AppConfig.drawLines(g, 8, Screen.lines, ShipBoxLayout.centerX, ShipBoxLayout.contentMid, ShipBoxLayout.gridSpanX, AppConfig.smallFont.getLineHeight() - BitmapFont.shadowOffset, 17, false, 0, Screen.lines.size(), 0);
+			AppConfig.drawLines(g, 8, Screen.lines, ShipBoxLayout.centerX, ShipBoxLayout.contentMid, ShipBoxLayout.gridSpanX, AppConfig.smallFont.getLineHeight() - BitmapFont.shadowOffset, Graphics.TOP | Graphics.HCENTER, false, 0, Screen.lines.size(), 0);
 		}
 	}
 

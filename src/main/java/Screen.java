@@ -298,7 +298,7 @@ public final class Screen {
                         ShipBoxLayout.topBarInner + Game.popupScreen.listTop - 1,
                         ShipBoxLayout.gridSpanX,
                         AppConfig.normalFont.getLineHeight() - BitmapFont.shadowOffset,
-                        20,
+                        Graphics.TOP | Graphics.LEFT,
                         Game.popupScreen.canScroll,
                         Game.popupScreen.scrollOffset,
                         Game.popupScreen.visibleRows,
@@ -320,19 +320,19 @@ public final class Screen {
             case 3: {
                 GameView.removeRegion(-1);
                 gfx.setClip(0, 0, GameView.screenWidth, GameView.screenHeight);
-                Icons.draw(gfx, ShipBoxLayout.rightEdge, this.slideY, 108, 20);
+                Icons.draw(gfx, ShipBoxLayout.rightEdge, this.slideY, 108, Graphics.TOP | Graphics.LEFT);
                 int rowY = this.slideY + Icons.getHeight(108);
 
                 for (int row = 0; row < ShipBoxLayout.dialogRows; row++) {
-                    Icons.draw(gfx, ShipBoxLayout.rightEdge, rowY, 107, 20);
+                    Icons.draw(gfx, ShipBoxLayout.rightEdge, rowY, 107, Graphics.TOP | Graphics.LEFT);
                     rowY += Icons.getHeight(107);
                 }
 
-                Icons.draw(gfx, ShipBoxLayout.rightEdge, this.slideY + ShipBoxLayout.topBarY, 107, 36);
-                Icons.draw(gfx, ShipBoxLayout.rightEdge, this.slideY + ShipBoxLayout.topBarY, 105, 20);
-                Icons.draw(gfx, ShipBoxLayout.rightEdge + Icons.getWidth(105), this.slideY + ShipBoxLayout.topBarY, 106, 20);
+                Icons.draw(gfx, ShipBoxLayout.rightEdge, this.slideY + ShipBoxLayout.topBarY, 107, Graphics.BOTTOM | Graphics.LEFT);
+                Icons.draw(gfx, ShipBoxLayout.rightEdge, this.slideY + ShipBoxLayout.topBarY, 105, Graphics.TOP | Graphics.LEFT);
+                Icons.draw(gfx, ShipBoxLayout.rightEdge + Icons.getWidth(105), this.slideY + ShipBoxLayout.topBarY, 106, Graphics.TOP | Graphics.LEFT);
                 if (levelType != 1) {
-                    Icons.draw(gfx, ShipBoxLayout.rightEdge + 310, this.slideY + ShipBoxLayout.bottomBarY, 104, 20);
+                    Icons.draw(gfx, ShipBoxLayout.rightEdge + 310, this.slideY + ShipBoxLayout.bottomBarY, 104, Graphics.TOP | Graphics.LEFT);
                     int width = Icons.getWidth(104);
                     int height = Icons.getHeight(104);
                     int x = ShipBoxLayout.rightEdge + 310;
@@ -360,7 +360,7 @@ public final class Screen {
                     GameView.addRegion(1, x, y, width, height, 1);
                 }
 
-                Icons.draw(gfx, ShipBoxLayout.rightEdge + 149, this.slideY + ShipBoxLayout.bottomBarY, 103, 20);
+                Icons.draw(gfx, ShipBoxLayout.rightEdge + 149, this.slideY + ShipBoxLayout.bottomBarY, 103, Graphics.TOP | Graphics.LEFT);
                 int width = Icons.getWidth(103);
                 int height = Icons.getHeight(103);
                 int x = ShipBoxLayout.rightEdge + 149;
@@ -387,7 +387,7 @@ public final class Screen {
 
                 GameView.addRegion(0, x, y, width, height, 0);
                 if (!this.slidingIn) {
-                    AppConfig.drawString(gfx, Game.dialogScreen.title, ShipBoxLayout.rightEdge + 71, 15, 3, 16);
+                    AppConfig.drawString(gfx, Game.dialogScreen.title, ShipBoxLayout.rightEdge + 71, 15, Graphics.VCENTER | Graphics.HCENTER, 16);
                     AppConfig.drawLines(
                             gfx,
                             8,
@@ -396,7 +396,7 @@ public final class Screen {
                             this.slideY + 9 + Game.dialogScreen.listTop + 1,
                             195,
                             AppConfig.smallFont.getLineHeight() - BitmapFont.shadowOffset,
-                            20,
+                            Graphics.TOP | Graphics.LEFT,
                             Game.dialogScreen.canScroll,
                             Game.dialogScreen.scrollOffset,
                             Game.dialogScreen.visibleRows,
@@ -405,32 +405,32 @@ public final class Screen {
                 }
 
                 if (Main.useFaceImages) {
-                    gfx.drawImage(faces[talkTimer / 100 % 4], ShipBoxLayout.rightEdge + 6, this.slideY + ShipBoxLayout.bottomBarY, 36);
+                    gfx.drawImage(faces[talkTimer / 100 % 4], ShipBoxLayout.rightEdge + 6, this.slideY + ShipBoxLayout.bottomBarY, Graphics.BOTTOM | Graphics.LEFT);
                 } else {
                     Icons.draw(
                             gfx,
                             ShipBoxLayout.rightEdge + 6,
                             this.slideY + ShipBoxLayout.bottomBarY,
                             faceOffset + talkTimer / 100 % 4,
-                            36
+                            Graphics.BOTTOM | Graphics.LEFT
                     );
                 }
 
                 if (popupVisible && talkTimer / 100 % 2 == 0) {
                     if (popupKind == 1) {
-                        Icons.draw(gfx, popupX, popupY, 48, 20);
+                        Icons.draw(gfx, popupX, popupY, 48, Graphics.TOP | Graphics.LEFT);
                     } else if (popupKind == 2) {
-                        Icons.draw(gfx, popupX, popupY, 49, 20);
+                        Icons.draw(gfx, popupX, popupY, 49, Graphics.TOP | Graphics.LEFT);
                     } else if (popupKind == 3) {
-                        Icons.draw(gfx, popupX, popupY, 50, 20);
+                        Icons.draw(gfx, popupX, popupY, 50, Graphics.TOP | Graphics.LEFT);
                     } else {
-                        Icons.draw(gfx, popupX, popupY, 51, 20);
+                        Icons.draw(gfx, popupX, popupY, 51, Graphics.TOP | Graphics.LEFT);
                     }
                 }
 
                 if (showHint) {
                     if (talkTimer / 100 % 2 == 0) {
-                        Icons.draw(gfx, ShipBoxLayout.iconX, ShipBoxLayout.iconY, 109, 3);
+                        Icons.draw(gfx, ShipBoxLayout.iconX, ShipBoxLayout.iconY, 109, Graphics.VCENTER | Graphics.HCENTER);
                     }
 
                     if (levelType == 5) {
@@ -439,7 +439,7 @@ public final class Screen {
                                 "" + (levelGoals[levelType - 1][Game.difficulty] - clearedCount5 < 0 ? 0 : levelGoals[levelType - 1][Game.difficulty] - clearedCount5),
                                 ShipBoxLayout.detailX,
                                 ShipBoxLayout.iconY,
-                                3,
+                                Graphics.VCENTER | Graphics.HCENTER,
                                 16
                         );
                     }
@@ -450,7 +450,7 @@ public final class Screen {
                                 "" + (levelGoals[levelType - 1][Game.difficulty] - clearedCount7 < 0 ? 0 : levelGoals[levelType - 1][Game.difficulty] - clearedCount7),
                                 ShipBoxLayout.detailX,
                                 ShipBoxLayout.iconY,
-                                3,
+                                Graphics.VCENTER | Graphics.HCENTER,
                                 16
                         );
                     }
@@ -484,15 +484,15 @@ public final class Screen {
                     int top = ShipBoxLayout.topBarInner + gap;
                     drawPanel(gfx, Hitbox.titleX, Hitbox.titleSegments, Hitbox.title, true);
                     if (Main.useFaceImages) {
-                        gfx.drawImage(Hitbox.avatars[avatarChoice == 0 ? 0 : 1], ShipBoxLayout.centerX, top, 17);
+                        gfx.drawImage(Hitbox.avatars[avatarChoice == 0 ? 0 : 1], ShipBoxLayout.centerX, top, Graphics.TOP | Graphics.HCENTER);
                     } else {
-                        Icons.draw(gfx, ShipBoxLayout.centerX, top, avatarChoice == 0 ? 16 : 8, 17);
+                        Icons.draw(gfx, ShipBoxLayout.centerX, top, avatarChoice == 0 ? 16 : 8, Graphics.TOP | Graphics.HCENTER);
                     }
 
                     GameView.addRegion(3, ShipBoxLayout.centerX - 64, top, 128, 128, 2);
-                    Icons.draw(gfx, ShipBoxLayout.gridRightEdge, top + 64, 125, 6);
+                    Icons.draw(gfx, ShipBoxLayout.gridRightEdge, top + 64, 125, Graphics.VCENTER | Graphics.LEFT);
                     GameView.addRegion(4, 0, top, ShipBoxLayout.centerX - 64, 128, 3);
-                    Icons.draw(gfx, ShipBoxLayout.gridRightEdge + ShipBoxLayout.gridWidth, top + 64, 134, 10);
+                    Icons.draw(gfx, ShipBoxLayout.gridRightEdge + ShipBoxLayout.gridWidth, top + 64, 134, Graphics.VCENTER | Graphics.RIGHT);
                     GameView.addRegion(
                             5,
                             ShipBoxLayout.centerX + 64,
@@ -510,7 +510,7 @@ public final class Screen {
                             top + 128 + gap,
                             ShipBoxLayout.gridWidth + 14,
                             AppConfig.smallFont.getLineHeight() - BitmapFont.shadowOffset,
-                            17,
+                            Graphics.TOP | Graphics.HCENTER,
                             false,
                             0,
                             lines.size(),
@@ -552,7 +552,7 @@ public final class Screen {
                                         >> 1),
                         ShipBoxLayout.gridSpanX,
                         AppConfig.smallFont.getLineHeight() - BitmapFont.shadowOffset,
-                        17,
+                        Graphics.TOP | Graphics.HCENTER,
                         false,
                         0,
                         lines.size(),
@@ -608,7 +608,7 @@ public final class Screen {
                 text,
                 GameView.screenWidth >> 1,
                 this.listTop == -1 ? 3 : this.listTop,
-                17,
+                Graphics.TOP | Graphics.HCENTER,
                 2
         );
 
@@ -616,7 +616,7 @@ public final class Screen {
         int logoY = AppConfig.getFontHeight(2)
                 + (this.listTop == -1 ? 3 : this.listTop << 1);
 
-        Icons.draw(gfx, logoX, logoY, 52, 20);
+        Icons.draw(gfx, logoX, logoY, 52, Graphics.TOP | Graphics.LEFT);
         int textY;
         if (this.listTop == -1) {
             textY = GameView.screenHeight
@@ -634,7 +634,7 @@ public final class Screen {
                 textY,
                 GameView.screenWidth,
                 AppConfig.normalFont.getLineHeight() - BitmapFont.shadowOffset,
-                17,
+                Graphics.TOP | Graphics.HCENTER,
                 false,
                 0,
                 lines.size(),
@@ -650,7 +650,7 @@ public final class Screen {
                     logoX + sparkleX,
                     logoY + sparkleY,
                     21 + flashBytes[remaining / 250],
-                    3
+                    Graphics.VCENTER | Graphics.HCENTER
             );
         }
 
@@ -673,7 +673,7 @@ public final class Screen {
                 top,
                 ShipBoxLayout.gridSpanX,
                 AppConfig.normalFont.getLineHeight(),
-                17,
+                Graphics.TOP | Graphics.HCENTER,
                 false,
                 0,
                 lines.size(),
@@ -687,7 +687,7 @@ public final class Screen {
             pressOffset = 2;
         }
 
-        Icons.draw(gfx, GameView.screenWidth - 3 + pressOffset, GameView.screenHeight - 3 + pressOffset, icon, 40);
+        Icons.draw(gfx, GameView.screenWidth - 3 + pressOffset, GameView.screenHeight - 3 + pressOffset, icon, Graphics.BOTTOM | Graphics.RIGHT);
         int width = Icons.getWidth(icon) + 5;
         int height = Icons.getHeight(icon) + 5;
         if (AppConfig.fontSizeSetting > 0) {
@@ -710,7 +710,7 @@ public final class Screen {
             pressOffset = 2;
         }
 
-        Icons.draw(gfx, pressOffset + 3, GameView.screenHeight - 3 + pressOffset, icon, 36);
+        Icons.draw(gfx, pressOffset + 3, GameView.screenHeight - 3 + pressOffset, icon, Graphics.BOTTOM | Graphics.LEFT);
         int width = Icons.getWidth(icon) + 5;
         int height = Icons.getHeight(icon) + 5;
         if (AppConfig.fontSizeSetting > 0) {
@@ -783,23 +783,23 @@ public final class Screen {
             int half;
             if (width < height) {
                 half = height >> 1;
-                gfx.drawImage(Main.splashImage, width >> 1, half - Main.splashImage.getHeight() >> 1, 17);
-                gfx.drawImage(Main.splashImageAlt, width >> 1, half + (half - Main.splashImageAlt.getHeight() >> 1), 17);
+                gfx.drawImage(Main.splashImage, width >> 1, half - Main.splashImage.getHeight() >> 1, Graphics.TOP | Graphics.HCENTER);
+                gfx.drawImage(Main.splashImageAlt, width >> 1, half + (half - Main.splashImageAlt.getHeight() >> 1), Graphics.TOP | Graphics.HCENTER);
             } else {
                 half = width >> 1;
-                gfx.drawImage(Main.splashImage, half - Main.splashImage.getWidth() >> 1, height >> 1, 6);
-                gfx.drawImage(Main.splashImageAlt, half + (half - Main.splashImageAlt.getWidth() >> 1), height >> 1, 6);
+                gfx.drawImage(Main.splashImage, half - Main.splashImage.getWidth() >> 1, height >> 1, Graphics.VCENTER | Graphics.LEFT);
+                gfx.drawImage(Main.splashImageAlt, half + (half - Main.splashImageAlt.getWidth() >> 1), height >> 1, Graphics.VCENTER | Graphics.LEFT);
             }
         } else if (Main.splashMode != 0 && Main.splashMode != 1) {
             if (Main.splashMode == 3) {
-                gfx.drawImage(Main.splashImage, width >> 1, height >> 1, 3);
+                gfx.drawImage(Main.splashImage, width >> 1, height >> 1, Graphics.VCENTER | Graphics.HCENTER);
             }
         } else if (Main.splashFullImage != null) {
-            gfx.drawImage(Main.splashFullImage, width >> 1, 0, 17);
+            gfx.drawImage(Main.splashFullImage, width >> 1, 0, Graphics.TOP | Graphics.HCENTER);
         } else if (width < height) {
-            gfx.drawImage(Main.splashImage, width >> 1, 0, 17);
+            gfx.drawImage(Main.splashImage, width >> 1, 0, Graphics.TOP | Graphics.HCENTER);
         } else {
-            gfx.drawImage(Main.splashImageAlt, width >> 1, 0, 17);
+            gfx.drawImage(Main.splashImageAlt, width >> 1, 0, Graphics.TOP | Graphics.HCENTER);
         }
 
         if (withPrompt) {
@@ -810,7 +810,7 @@ public final class Screen {
                     GameView.screenHeight
                             - AppConfig.getFontHeight(2)
                             - (Icons.getHeight(117) + 5),
-                    17,
+                    Graphics.TOP | Graphics.HCENTER,
                     2
             );
 
@@ -993,23 +993,23 @@ public final class Screen {
 
         for (int rank = Game.scoresScreen.scrollOffset; rank < Game.scoresScreen.scrollOffset + Game.scoresScreen.visibleRows; rank++) {
             if (Game.highlightedRank == rank) {
-                AppConfig.drawString(gfx, Profile.names[rank], ShipBoxLayout.gridRightEdge, y, 20, 2);
+                AppConfig.drawString(gfx, Profile.names[rank], ShipBoxLayout.gridRightEdge, y, Graphics.TOP | Graphics.LEFT, 2);
                 AppConfig.drawString(
                         gfx,
                         "" + Profile.scores[rank],
                         GameView.screenWidth - ShipBoxLayout.gridRightEdge,
                         y,
-                        24,
+                        Graphics.TOP | Graphics.RIGHT,
                         2
                 );
             } else {
-                AppConfig.drawString(gfx, Profile.names[rank], ShipBoxLayout.gridRightEdge, y, 20, 1);
+                AppConfig.drawString(gfx, Profile.names[rank], ShipBoxLayout.gridRightEdge, y, Graphics.TOP | Graphics.LEFT, 1);
                 AppConfig.drawString(
                         gfx,
                         "" + Profile.scores[rank],
                         GameView.screenWidth - ShipBoxLayout.gridRightEdge,
                         y,
-                        24,
+                        Graphics.TOP | Graphics.RIGHT,
                         1
                 );
             }
@@ -1019,7 +1019,7 @@ public final class Screen {
 
         if (Game.scoresScreen.canScroll) {
             if (Game.scoresScreen.scrollOffset > 0) {
-                Icons.draw(gfx, GameView.screenWidth >> 1, Game.scoresScreen.listTop, 141, 33);
+                Icons.draw(gfx, GameView.screenWidth >> 1, Game.scoresScreen.listTop, 141, Graphics.BOTTOM | Graphics.HCENTER);
 
                 try {
                     if (AppConfig.fontSizeSetting > 0) {
@@ -1039,11 +1039,11 @@ public final class Screen {
                 } catch (Exception ignored) {
                 }
             } else {
-                Icons.draw(gfx, GameView.screenWidth >> 1, Game.scoresScreen.listTop, 142, 33);
+                Icons.draw(gfx, GameView.screenWidth >> 1, Game.scoresScreen.listTop, 142, Graphics.BOTTOM | Graphics.HCENTER);
             }
 
             if (Game.scoresScreen.scrollOffset + Game.scoresScreen.visibleRows < 10) {
-                Icons.draw(gfx, GameView.screenWidth >> 1, y, 123, 17);
+                Icons.draw(gfx, GameView.screenWidth >> 1, y, 123, Graphics.TOP | Graphics.HCENTER);
 
                 try {
                     if (AppConfig.fontSizeSetting > 0) {
@@ -1055,7 +1055,7 @@ public final class Screen {
                 } catch (Exception ignored) {
                 }
             } else {
-                Icons.draw(gfx, GameView.screenWidth >> 1, y, 124, 17);
+                Icons.draw(gfx, GameView.screenWidth >> 1, y, 124, Graphics.TOP | Graphics.HCENTER);
             }
         }
     }
@@ -2527,11 +2527,11 @@ public final class Screen {
 
         gfx.setClip(0, 0, GameView.screenWidth, GameView.screenHeight);
         if (ShipBoxLayout.portrait && ShipBoxLayout.portraitBackground != null) {
-            gfx.drawImage(ShipBoxLayout.portraitBackground, 0, 0, 20);
+            gfx.drawImage(ShipBoxLayout.portraitBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
 
         if (!ShipBoxLayout.portrait && ShipBoxLayout.landscapeBackground != null) {
-            gfx.drawImage(ShipBoxLayout.landscapeBackground, 0, 0, 20);
+            gfx.drawImage(ShipBoxLayout.landscapeBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
 
         if (dashOffset == 0) {
@@ -2677,14 +2677,14 @@ public final class Screen {
 
         gfx.setClip(0, 0, GameView.screenWidth, GameView.screenHeight);
         if (ShipBoxLayout.portrait && ShipBoxLayout.portraitBox != null) {
-            gfx.drawImage(ShipBoxLayout.portraitBox, ShipBoxLayout.boxOriginX, ShipBoxLayout.boxOriginY, 20);
+            gfx.drawImage(ShipBoxLayout.portraitBox, ShipBoxLayout.boxOriginX, ShipBoxLayout.boxOriginY, Graphics.TOP | Graphics.LEFT);
         }
 
         if (!ShipBoxLayout.portrait && ShipBoxLayout.landscapeBox != null) {
-            gfx.drawImage(ShipBoxLayout.landscapeBox, ShipBoxLayout.boxOriginX, ShipBoxLayout.boxOriginY, 20);
+            gfx.drawImage(ShipBoxLayout.landscapeBox, ShipBoxLayout.boxOriginX, ShipBoxLayout.boxOriginY, Graphics.TOP | Graphics.LEFT);
         }
 
-        Icons.draw(gfx, ShipBoxLayout.leftPanelX, ShipBoxLayout.leftPanelY, 94, 20);
+        Icons.draw(gfx, ShipBoxLayout.leftPanelX, ShipBoxLayout.leftPanelY, 94, Graphics.TOP | Graphics.LEFT);
         int inset = Icons.getWidth(102);
         gfx.setClip(ShipBoxLayout.boxBaseX + inset, ShipBoxLayout.boxBaseY + inset, ShipBoxLayout.boxInnerWidth - inset, ShipBoxLayout.boxInnerHeight - inset);
         if (ShipBoxLayout.portrait) {
@@ -2701,22 +2701,22 @@ public final class Screen {
         if (ShipBoxLayout.portrait) {
             gfx.fillRect(ShipBoxLayout.shipTwoX - ShipBoxLayout.cellGap, ShipBoxLayout.shipTwoY, ShipBoxLayout.cellGap, 69);
             gfx.fillRect(ShipBoxLayout.shipThreeX - ShipBoxLayout.cellGap, ShipBoxLayout.shipThreeY, ShipBoxLayout.cellGap, 73);
-            Icons.draw(gfx, ShipBoxLayout.shipTwoX - ShipBoxLayout.cellGap, ShipBoxLayout.shipOneY, 102, 24);
-            Icons.draw(gfx, ShipBoxLayout.shipTwoX, ShipBoxLayout.shipTwoY, 98, 20);
-            Icons.draw(gfx, ShipBoxLayout.shipThreeX - ShipBoxLayout.cellGap, ShipBoxLayout.shipTwoY, 99, 24);
-            Icons.draw(gfx, ShipBoxLayout.shipThreeX, ShipBoxLayout.shipThreeY, 95, 20);
+            Icons.draw(gfx, ShipBoxLayout.shipTwoX - ShipBoxLayout.cellGap, ShipBoxLayout.shipOneY, 102, Graphics.TOP | Graphics.RIGHT);
+            Icons.draw(gfx, ShipBoxLayout.shipTwoX, ShipBoxLayout.shipTwoY, 98, Graphics.TOP | Graphics.LEFT);
+            Icons.draw(gfx, ShipBoxLayout.shipThreeX - ShipBoxLayout.cellGap, ShipBoxLayout.shipTwoY, 99, Graphics.TOP | Graphics.RIGHT);
+            Icons.draw(gfx, ShipBoxLayout.shipThreeX, ShipBoxLayout.shipThreeY, 95, Graphics.TOP | Graphics.LEFT);
         } else {
             gfx.fillRect(ShipBoxLayout.shipTwoX, ShipBoxLayout.shipTwoY - ShipBoxLayout.cellGap, 69, ShipBoxLayout.cellGap);
             gfx.fillRect(ShipBoxLayout.shipThreeX, ShipBoxLayout.shipThreeY - ShipBoxLayout.cellGap, 73, ShipBoxLayout.cellGap);
-            Icons.draw(gfx, ShipBoxLayout.shipOneX, ShipBoxLayout.shipTwoY - ShipBoxLayout.cellGap, 101, 36);
-            Icons.draw(gfx, ShipBoxLayout.shipTwoX, ShipBoxLayout.shipTwoY, 100, 20);
-            Icons.draw(gfx, ShipBoxLayout.shipTwoX, ShipBoxLayout.shipThreeY - ShipBoxLayout.cellGap, 97, 36);
-            Icons.draw(gfx, ShipBoxLayout.shipThreeX, ShipBoxLayout.shipThreeY, 96, 20);
+            Icons.draw(gfx, ShipBoxLayout.shipOneX, ShipBoxLayout.shipTwoY - ShipBoxLayout.cellGap, 101, Graphics.BOTTOM | Graphics.LEFT);
+            Icons.draw(gfx, ShipBoxLayout.shipTwoX, ShipBoxLayout.shipTwoY, 100, Graphics.TOP | Graphics.LEFT);
+            Icons.draw(gfx, ShipBoxLayout.shipTwoX, ShipBoxLayout.shipThreeY - ShipBoxLayout.cellGap, 97, Graphics.BOTTOM | Graphics.LEFT);
+            Icons.draw(gfx, ShipBoxLayout.shipThreeX, ShipBoxLayout.shipThreeY, 96, Graphics.TOP | Graphics.LEFT);
         }
 
         if (flashIndex >= 0) {
             gfx.setClip(ShipBoxLayout.badgeX, ShipBoxLayout.badgeY, ShipBoxLayout.badgeWidth, ShipBoxLayout.badgeHeight);
-            Icons.draw(gfx, ShipBoxLayout.badgeX - flashIndex * ShipBoxLayout.badgeWidth, ShipBoxLayout.badgeY, 47, 20);
+            Icons.draw(gfx, ShipBoxLayout.badgeX - flashIndex * ShipBoxLayout.badgeWidth, ShipBoxLayout.badgeY, 47, Graphics.TOP | Graphics.LEFT);
         }
 
         gfx.setClip(0, 0, GameView.screenWidth, GameView.screenHeight);
@@ -2729,22 +2729,22 @@ public final class Screen {
             shot.draw(gfx);
         }
 
-        AppConfig.drawString(gfx, "" + displayScore, ShipBoxLayout.detailX, ShipBoxLayout.scoreTextY, 3, 16);
+        AppConfig.drawString(gfx, "" + displayScore, ShipBoxLayout.detailX, ShipBoxLayout.scoreTextY, Graphics.VCENTER | Graphics.HCENTER, 16);
         if (levelType != 0) {
-            AppConfig.drawString(gfx, "" + levelType, ShipBoxLayout.detailX, ShipBoxLayout.levelTextY, 3, 16);
+            AppConfig.drawString(gfx, "" + levelType, ShipBoxLayout.detailX, ShipBoxLayout.levelTextY, Graphics.VCENTER | Graphics.HCENTER, 16);
         } else {
-            AppConfig.drawString(gfx, "---", ShipBoxLayout.detailX, ShipBoxLayout.levelTextY, 3, 16);
+            AppConfig.drawString(gfx, "---", ShipBoxLayout.detailX, ShipBoxLayout.levelTextY, Graphics.VCENTER | Graphics.HCENTER, 16);
         }
 
         if ((levelType == 5 || levelType == 7) && !showHint) {
-            Icons.draw(gfx, ShipBoxLayout.iconX, ShipBoxLayout.iconY, 109, 3);
+            Icons.draw(gfx, ShipBoxLayout.iconX, ShipBoxLayout.iconY, 109, Graphics.VCENTER | Graphics.HCENTER);
             if (levelType == 5) {
                 AppConfig.drawString(
                         gfx,
                         "" + (levelGoals[levelType - 1][Game.difficulty] - clearedCount5 < 0 ? 0 : levelGoals[levelType - 1][Game.difficulty] - clearedCount5),
                         ShipBoxLayout.detailX,
                         ShipBoxLayout.iconY,
-                        3,
+                        Graphics.VCENTER | Graphics.HCENTER,
                         16
                 );
             }
@@ -2755,7 +2755,7 @@ public final class Screen {
                         "" + (levelGoals[levelType - 1][Game.difficulty] - clearedCount7 < 0 ? 0 : levelGoals[levelType - 1][Game.difficulty] - clearedCount7),
                         ShipBoxLayout.detailX,
                         ShipBoxLayout.iconY,
-                        3,
+                        Graphics.VCENTER | Graphics.HCENTER,
                         16
                 );
             }
@@ -2795,12 +2795,12 @@ public final class Screen {
         }
 
         if (ShipBoxLayout.portrait) {
-            Icons.draw(gfx, pressOffset + 3, GameView.screenHeight - 3 + pressOffset, icon, 36);
+            Icons.draw(gfx, pressOffset + 3, GameView.screenHeight - 3 + pressOffset, icon, Graphics.BOTTOM | Graphics.LEFT);
             GameView.addRegion(0, -1, GameView.screenHeight - height, width, height + 1, 0);
             return;
         }
 
-        Icons.draw(gfx, GameView.screenWidth - 3 + pressOffset, 3 - pressOffset, icon, 24);
+        Icons.draw(gfx, GameView.screenWidth - 3 + pressOffset, 3 - pressOffset, icon, Graphics.TOP | Graphics.RIGHT);
         GameView.addRegion(0, GameView.screenWidth - width, -1, width + 1, height + 1, 0);
     }
 
@@ -4129,46 +4129,46 @@ public final class Screen {
             drawParticles();
         }
 
-        Icons.draw(graphics, ShipBoxLayout.gridLeft, ShipBoxLayout.gridTop, 131, 20);
+        Icons.draw(graphics, ShipBoxLayout.gridLeft, ShipBoxLayout.gridTop, 131, Graphics.TOP | Graphics.LEFT);
         int left = ShipBoxLayout.gridLeft;
         int x = ShipBoxLayout.gridLeft + Icons.getWidth(131);
         int top = ShipBoxLayout.gridTop;
 
         for (int column = 0; column < ShipBoxLayout.columnSpan; column++) {
-            Icons.draw(graphics, x, top, 132, 20);
+            Icons.draw(graphics, x, top, 132, Graphics.TOP | Graphics.LEFT);
             x += Icons.getWidth(132);
         }
 
-        Icons.draw(graphics, x, top, 133, 20);
+        Icons.draw(graphics, x, top, 133, Graphics.TOP | Graphics.LEFT);
         int y = top + Icons.getHeight(131);
 
         for (int row = 0; row < ShipBoxLayout.rowCount; row++) {
-            Icons.draw(graphics, left, y, 129, 20);
-            Icons.draw(graphics, x, y, 130, 20);
+            Icons.draw(graphics, left, y, 129, Graphics.TOP | Graphics.LEFT);
+            Icons.draw(graphics, x, y, 130, Graphics.TOP | Graphics.LEFT);
             y += Icons.getHeight(129);
         }
 
-        Icons.draw(graphics, left, y, 126, 20);
+        Icons.draw(graphics, left, y, 126, Graphics.TOP | Graphics.LEFT);
         int bottomX = ShipBoxLayout.gridLeft + Icons.getWidth(126);
 
         for (int column = 0; column < ShipBoxLayout.columnSpan; column++) {
-            Icons.draw(graphics, bottomX, y, 127, 20);
+            Icons.draw(graphics, bottomX, y, 127, Graphics.TOP | Graphics.LEFT);
             bottomX += Icons.getWidth(127);
         }
 
-        Icons.draw(graphics, bottomX, y, 128, 20);
+        Icons.draw(graphics, bottomX, y, 128, Graphics.TOP | Graphics.LEFT);
         if (title != null) {
             int titleY = ShipBoxLayout.gridTop - 27;
-            Icons.draw(graphics, titleX, titleY, 143, 20);
+            Icons.draw(graphics, titleX, titleY, 143, Graphics.TOP | Graphics.LEFT);
             int segmentX = titleX + Icons.getWidth(143);
 
             for (int segment = 0; segment < titleSegments; segment++) {
-                Icons.draw(graphics, segmentX, titleY, 144, 20);
+                Icons.draw(graphics, segmentX, titleY, 144, Graphics.TOP | Graphics.LEFT);
                 segmentX += Icons.getWidth(144);
             }
 
-            Icons.draw(graphics, segmentX, titleY, 145, 20);
-            AppConfig.drawString(graphics, title, ShipBoxLayout.centerX, ShipBoxLayout.footerY, 3, 4);
+            Icons.draw(graphics, segmentX, titleY, 145, Graphics.TOP | Graphics.LEFT);
+            AppConfig.drawString(graphics, title, ShipBoxLayout.centerX, ShipBoxLayout.footerY, Graphics.VCENTER | Graphics.HCENTER, 4);
         }
     }
 }
