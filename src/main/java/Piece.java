@@ -1,6 +1,7 @@
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 /**
  * A board cell holding grid position, type and kind, animated by update(); kinds 100 and above are
@@ -291,9 +292,8 @@ public class Piece {
 		TextPrompt prompt = new TextPrompt(AppConfig.getProperty("yes"), AppConfig.getProperty("back"), AppConfig.getIntProperty("PANAS", 0) == 0);
 		String title = AppConfig.getProperty("frnd_hd");
 		try {
-			// Input limited to 12 characters, prefilled with "+"; constraint 3 is TextBox
-			// PHONENUMBER.
-			prompt.textBox = new TextBox(title, "+", 12, 3);
+			// Input limited to 12 characters, prefilled with "+".
+			prompt.textBox = new TextBox(title, "+", 12, TextField.PHONENUMBER);
 			prompt.textBox.addCommand(prompt.okCommand);
 			prompt.textBox.addCommand(prompt.cancelCommand);
 			prompt.textBox.setCommandListener(prompt);

@@ -508,7 +508,7 @@ public final class Screen {
                             lines,
                             ShipBoxLayout.centerX,
                             top + 128 + gap,
-                            ShipBoxLayout.gridWidth + 14,
+                            ShipBoxLayout.gridSpanX,
                             AppConfig.smallFont.getLineHeight() - BitmapFont.shadowOffset,
                             Graphics.TOP | Graphics.HCENTER,
                             false,

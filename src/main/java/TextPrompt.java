@@ -31,13 +31,10 @@ final class TextPrompt implements CommandListener {
         this("OK", "Cancel", true);
     }
 
-    /**
-     * Commands use Command types 4 (OK) and 3 (BACK) with priorities 1 and 2.
-     */
     TextPrompt(String okLabel, String backLabel, boolean needsInput) {
         input = null;
-        okCommand = new Command(okLabel, 4, 1);
-        cancelCommand = new Command(backLabel, 3, 2);
+        okCommand = new Command(okLabel, Command.OK, 1);
+        cancelCommand = new Command(backLabel, Command.BACK, 2);
         confirmed = false;
         cancelled = false;
         this.needsInput = needsInput;
