@@ -55,24 +55,13 @@ final class ListMenu {
 
 	private static MenuItem currentItem;
 	
-	/**
-	 * Fields are set twice; the later assignments are the ones that take effect.
-	 */
 	public ListMenu(String label, boolean large) {
 		scrollable = false;
 		topOffset = 0;
 		visibleCount = 0;
-		firstVisible = 0;
 		titleX = 0;
 		titleSegments = 0;
-		selected = 0;
-		textScrollOffset = 0;
-		scrollDelay = 16;
 		scrollTick = 0;
-		scrollDirection = 1;
-		title = null;
-		items = null;
-		wide = false;
 		title = label;
 		items = new Vector();
 		selected = 0;
@@ -96,7 +85,7 @@ final class ListMenu {
 			display += "...";
 			overflow = true;
 		}
-		items.addElement(new MenuItem(this, name, display, id, overflow));
+		items.addElement(new MenuItem(name, display, id, overflow));
 	}
 
 	// Calculate menu panel size and position based on content

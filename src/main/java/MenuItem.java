@@ -8,7 +8,7 @@ final class MenuItem
 	int id;
 	boolean truncated;
 
-	MenuItem(ListMenu menu, String fullText, String displayText, int id, boolean truncated)
+	MenuItem(String fullText, String displayText, int id, boolean truncated)
 	{
 		this.fullText = fullText;
 		this.displayText = displayText;
