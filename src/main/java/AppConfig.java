@@ -29,11 +29,11 @@ public final class AppConfig
     {
   	
         // load fonts - 5 different color schemes/surfaces
-        normalFont   = BitmapFont.load("/fonts/" + GameData.footerText + "nosel/font_", 0, 3);
-        selectedFont = BitmapFont.load("/fonts/" + GameData.footerText + "sel/font_", 0, 3);
-        titleFont    = BitmapFont.load("/fonts/" + GameData.footerText + "zagol/font_", 0, 3);
-        smallFont    = BitmapFont.load("/fonts/" + GameData.footerText + "small/font_", 0, 3);
-        smallSelectedFont = BitmapFont.load("/fonts/" + GameData.footerText + "smallzel/font_", 0, 3);
+        normalFont   = BitmapFont.load("/fonts/" + GameData.fontFolder + "nosel/font_", 0, 3);
+        selectedFont = BitmapFont.load("/fonts/" + GameData.fontFolder + "sel/font_", 0, 3);
+        titleFont    = BitmapFont.load("/fonts/" + GameData.fontFolder + "zagol/font_", 0, 3);
+        smallFont    = BitmapFont.load("/fonts/" + GameData.fontFolder + "small/font_", 0, 3);
+        smallSelectedFont = BitmapFont.load("/fonts/" + GameData.fontFolder + "smallzel/font_", 0, 3);
         // load menu strings etc from properties
         try {
             loadTranslations("/translate", true);

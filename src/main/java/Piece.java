@@ -254,7 +254,7 @@ public class Piece {
 						} else {
 							g.setColor(0xff12);
 						}
-						g.fillRect(ShipBoxLayout.boardX + 1 + pixelX + offsetX + GameData.hitRects[k][0], ShipBoxLayout.boardY + 1 + pixelY + offsetY + GameData.hitRects[k][1], GameData.hitRects[k][2], GameData.hitRects[k][3]);
+						g.fillRect(ShipBoxLayout.boardX + 1 + pixelX + offsetX + GameData.indicatorRects[k][0], ShipBoxLayout.boardY + 1 + pixelY + offsetY + GameData.indicatorRects[k][1], GameData.indicatorRects[k][2], GameData.indicatorRects[k][3]);
 					}
 				}
 				Icons.draw(g, ShipBoxLayout.boardX + pixelX + offsetX + inset, ShipBoxLayout.boardY + pixelY + offsetY + inset, sprite, 0);

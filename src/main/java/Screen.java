@@ -3618,8 +3618,8 @@ public final class Screen {
                 } else {
                     Icons.draw(
                             graphics,
-                            x + (col << 5) + pieces[col][row].offsetX + GameData.moveVectors[shift - 1][col],
-                            y + (row << 5) + pieces[col][row].offsetY + GameData.moveVectors[shift - 1][row],
+                            x + (col << 5) + pieces[col][row].offsetX + GameData.previewOffsets[shift - 1][col],
+                            y + (row << 5) + pieces[col][row].offsetY + GameData.previewOffsets[shift - 1][row],
                             icon,
                             0
                     );
@@ -3636,8 +3636,8 @@ public final class Screen {
                     if (pieces[col][row].kind == 6) {
                         Icons.draw(
                                 graphics,
-                                x + (col << 5) + pieces[col][row].offsetX + GameData.moveVectors[shift - 1][col],
-                                y + (row << 5) + pieces[col][row].offsetY + GameData.moveVectors[shift - 1][row],
+                                x + (col << 5) + pieces[col][row].offsetX + GameData.previewOffsets[shift - 1][col],
+                                y + (row << 5) + pieces[col][row].offsetY + GameData.previewOffsets[shift - 1][row],
                                 93,
                                 0
                         );
@@ -3952,7 +3952,7 @@ public final class Screen {
             try {
                 for (int index = 0; index < 4; index++) {
                     faces[index] = AppConfig.loadImage(
-                            "/res/" + GameData.headerText + "face_" + faceName + (index + 1));
+                            "/res/" + GameData.imageFolder + "face_" + faceName + (index + 1));
                 }
             } catch (Exception ignored) {
             }

@@ -320,7 +320,7 @@ public final class ShipBoxLayout extends GameData
 		try
 		{
 			// A missing tile falls through to a flat colour fill; load failures are swallowed.
-			image = AppConfig.loadImage("/res/"+GameData.headerText+"tile1");
+			image = AppConfig.loadImage("/res/"+GameData.imageFolder+"tile1");
 		}
 		catch(Exception e){}
 	
@@ -359,7 +359,7 @@ public final class ShipBoxLayout extends GameData
 		
 		try
 		{
-			g.drawImage(AppConfig.loadImage("/res/"+GameData.headerText+"game"), shipAreaX, shipAreaY, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(AppConfig.loadImage("/res/"+GameData.imageFolder+"game"), shipAreaX, shipAreaY, Graphics.TOP | Graphics.LEFT);
 		}
 		catch(Exception e){}
 
@@ -391,17 +391,17 @@ public final class ShipBoxLayout extends GameData
 		
 		try
 		{
-			g.drawImage(AppConfig.loadImage("/res/"+GameData.headerText+"box_ship_3"), shipOneX - boxOriginX, shipOneY - boxOriginY, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(AppConfig.loadImage("/res/"+GameData.imageFolder+"box_ship_3"), shipOneX - boxOriginX, shipOneY - boxOriginY, Graphics.TOP | Graphics.LEFT);
 		}
 		catch(Exception e){}
 		try
 		{
-			g.drawImage(AppConfig.loadImage("/res/"+GameData.headerText+"box_ship_2"), shipTwoX - boxOriginX, shipTwoY - boxOriginY, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(AppConfig.loadImage("/res/"+GameData.imageFolder+"box_ship_2"), shipTwoX - boxOriginX, shipTwoY - boxOriginY, Graphics.TOP | Graphics.LEFT);
 		}
 		catch(Exception e){}
 		try
 		{
-			g.drawImage(AppConfig.loadImage("/res/"+GameData.headerText+"box_ship_1"), shipThreeX - boxOriginX, shipThreeY - boxOriginY, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(AppConfig.loadImage("/res/"+GameData.imageFolder+"box_ship_1"), shipThreeX - boxOriginX, shipThreeY - boxOriginY, Graphics.TOP | Graphics.LEFT);
 		}
 		catch(Exception e){}
 
