@@ -434,7 +434,7 @@ public final class GameView extends GameCanvas implements CommandListener
 										Screen.menuGame.selected = touchRegions[i][5];
 										// Shows the caption for the newly selected item; the
 										// caption key is built from the item index.
-										Screen.showScreen("G" + Screen.menuGame.selected + "T", 8, ShipBoxLayout.gridSpanX);
+										Screen.loadText("G" + Screen.menuGame.selected + "T", 8, ShipBoxLayout.gridSpanX);
 									}
 								}
 								else if (topScreen == 7)
@@ -451,7 +451,7 @@ public final class GameView extends GameCanvas implements CommandListener
 									else
 									{
 										Screen.menuPrompt.selected = touchRegions[i][5];
-										Screen.showScreen("R" + Screen.menuPrompt.selected + "T", 8, ShipBoxLayout.gridSpanX);
+										Screen.loadText("R" + Screen.menuPrompt.selected + "T", 8, ShipBoxLayout.gridSpanX);
 									}
 								}
 								else if (topScreen == 12)
@@ -463,9 +463,9 @@ public final class GameView extends GameCanvas implements CommandListener
 										Screen.menuOptions.selected = touchRegions[i][5];
 										switch (Screen.menuOptions.getSelectedId())
 										{
-											case 12: Screen.showScreen("O1T", 8, ShipBoxLayout.gridSpanX); break;
-											case 13: Screen.showScreen("O0T", 8, ShipBoxLayout.gridSpanX); break;
-											case 14: Screen.showScreen("D" + Game.difficulty + "T", 8, ShipBoxLayout.gridSpanX); break;
+											case 12: Screen.loadText("O1T", 8, ShipBoxLayout.gridSpanX); break;
+											case 13: Screen.loadText("O0T", 8, ShipBoxLayout.gridSpanX); break;
+											case 14: Screen.loadText("D" + Game.difficulty + "T", 8, ShipBoxLayout.gridSpanX); break;
 										}
 									}
 								}

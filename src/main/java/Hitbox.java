@@ -97,7 +97,7 @@ final class Hitbox
 			else
 			{
 				Game.nameScreen.screenStep = 0;
-				Screen.showScreen("T9", 8, ShipBoxLayout.gridSpanX);
+				Screen.loadText("T9", 8, ShipBoxLayout.gridSpanX);
 			}
 		}
 		if (GameView.leftSoftPressed && Screen.pendingText.length() > 0)
@@ -108,7 +108,7 @@ final class Hitbox
 			Screen.playedLevel = 0;
 			Screen.savedScore = 0;
 			Screen.unlockedLevel = 0;
-			Screen.showScreen("O1T", 8, ShipBoxLayout.gridSpanX);
+			Screen.loadText("O1T", 8, ShipBoxLayout.gridSpanX);
 			return true;
 		}
 		return false;

@@ -201,7 +201,7 @@ public final class Screen {
                 menuPrompt = new ListMenu(AppConfig.getProperty("M2"), true);
                 menuPrompt.addItem(AppConfig.getProperty("G0"), 10);
                 menuPrompt.addItem(AppConfig.getProperty("G1"), 11);
-                showScreen("R0T", 8, ShipBoxLayout.gridSpanX);
+                loadText("R0T", 8, ShipBoxLayout.gridSpanX);
                 menuPrompt.layout();
                 break;
             case 11:
@@ -223,7 +223,7 @@ public final class Screen {
                     menuOptions.addItem(AppConfig.getProperty("O2") + " " + AppConfig.getProperty("D1"), 14);
                 }
 
-                showScreen("O0T", 8, ShipBoxLayout.gridSpanX);
+                loadText("O0T", 8, ShipBoxLayout.gridSpanX);
                 menuOptions.layout();
                 break;
             case 13:
@@ -821,7 +821,7 @@ public final class Screen {
 
     private static void showGameInfo() {
         Game.gameMenuScreen.enter();
-        showScreen("G" + menuGame.selected + "T", 8, ShipBoxLayout.gridSpanX);
+        loadText("G" + menuGame.selected + "T", 8, ShipBoxLayout.gridSpanX);
     }
 
     private static void showLevelMenu() {
@@ -845,7 +845,7 @@ public final class Screen {
 
     static void prepareWinScreen() {
         initParticles(0, GameView.screenHeight);
-        showScreen("TWIN", 1, GameView.screenWidth - 20);
+        loadText("TWIN", 1, GameView.screenWidth - 20);
         // Splits the spare height into four gaps. Below 3 pixels, -1 selects the compact layout
         // that sticks to the edges.
         Game.winScreen.listTop =
@@ -927,7 +927,7 @@ public final class Screen {
     }
 
     static void relayoutPopup() {
-        showScreen(Game.popupScreen.message, 1, ShipBoxLayout.gridSpanX);
+        loadText(Game.popupScreen.message, 1, ShipBoxLayout.gridSpanX);
         Game.popupScreen.scrollOffset = 0;
         Game.popupScreen.visibleRows = ShipBoxLayout.gridHeight / (AppConfig.normalFont.getLineHeight() - BitmapFont.shadowOffset);
         if (Game.popupScreen.visibleRows >= lines.size()) {
@@ -952,7 +952,7 @@ public final class Screen {
     }
 
     private static void showPopup(String title, String message, int action) {
-        showScreen(message, 1, ShipBoxLayout.gridSpanX);
+        loadText(message, 1, ShipBoxLayout.gridSpanX);
         Game.popupScreen.message = message;
         Game.popupScreen.scrollOffset = 0;
         Game.popupScreen.title = title;
@@ -1508,7 +1508,7 @@ public final class Screen {
                                     break;
                                 case 2:
                                     Game.infoScreen.enter();
-                                    showScreen("T6", 1, ShipBoxLayout.gridSpanX);
+                                    loadText("T6", 1, ShipBoxLayout.gridSpanX);
                                     break;
                                 case 3:
                                     Game.optionsScreen.enter();
@@ -1565,7 +1565,7 @@ public final class Screen {
 
                         if (GameView.leftSoftPressed) {
                             Game.infoScreen.enter();
-                            showScreen("T6", 1, ShipBoxLayout.gridSpanX);
+                            loadText("T6", 1, ShipBoxLayout.gridSpanX);
                         }
                         return true;
                     default:
@@ -2010,12 +2010,12 @@ public final class Screen {
             case 5:
                 if (GameView.upPressed) {
                     menuGame.selectPrevious();
-                    showScreen("G" + menuGame.selected + "T", 8, ShipBoxLayout.gridSpanX);
+                    loadText("G" + menuGame.selected + "T", 8, ShipBoxLayout.gridSpanX);
                 }
 
                 if (GameView.downPressed) {
                     menuGame.selectNext();
-                    showScreen("G" + menuGame.selected + "T", 8, ShipBoxLayout.gridSpanX);
+                    loadText("G" + menuGame.selected + "T", 8, ShipBoxLayout.gridSpanX);
                 }
 
                 if (GameView.rightSoftPressed) {
@@ -2084,7 +2084,7 @@ public final class Screen {
 
                     if (GameView.firePressed || GameView.leftSoftPressed) {
                         this.screenStep = 1;
-                        showScreen("T7", 8, ShipBoxLayout.gridSpanX);
+                        loadText("T7", 8, ShipBoxLayout.gridSpanX);
                     }
 
                     if (GameView.rightSoftPressed && pendingText.length() > 0) {
@@ -2094,7 +2094,7 @@ public final class Screen {
                         playedLevel = 0;
                         savedScore = 0;
                         unlockedLevel = 0;
-                        showScreen("O1T", 8, ShipBoxLayout.gridSpanX);
+                        loadText("O1T", 8, ShipBoxLayout.gridSpanX);
                         Game.save();
                         return false;
                     }
@@ -2170,12 +2170,12 @@ public final class Screen {
             case 10:
                 if (GameView.upPressed) {
                     menuPrompt.selectPrevious();
-                    showScreen("R" + menuPrompt.selected + "T", 8, ShipBoxLayout.gridSpanX);
+                    loadText("R" + menuPrompt.selected + "T", 8, ShipBoxLayout.gridSpanX);
                 }
 
                 if (GameView.downPressed) {
                     menuPrompt.selectNext();
-                    showScreen("R" + menuPrompt.selected + "T", 8, ShipBoxLayout.gridSpanX);
+                    loadText("R" + menuPrompt.selected + "T", 8, ShipBoxLayout.gridSpanX);
                 }
 
                 if (GameView.rightSoftPressed) {
@@ -2295,13 +2295,13 @@ public final class Screen {
                 if (changed) {
                     switch (menuOptions.getSelectedId()) {
                         case 12:
-                            showScreen("O1T", 8, ShipBoxLayout.gridSpanX);
+                            loadText("O1T", 8, ShipBoxLayout.gridSpanX);
                             break;
                         case 13:
-                            showScreen("O0T", 8, ShipBoxLayout.gridSpanX);
+                            loadText("O0T", 8, ShipBoxLayout.gridSpanX);
                             break;
                         case 14:
-                            showScreen("D" + Game.difficulty + "T", 8, ShipBoxLayout.gridSpanX);
+                            loadText("D" + Game.difficulty + "T", 8, ShipBoxLayout.gridSpanX);
                             break;
                         default:
                             break;
@@ -2445,7 +2445,7 @@ public final class Screen {
         Hitbox.reset();
         currentMenu = menuNormal;
         useAltMenu = false;
-        showScreen("T9", 8, ShipBoxLayout.gridSpanX);
+        loadText("T9", 8, ShipBoxLayout.gridSpanX);
         unlockedLevel = 0;
         bestScore = 0;
         playedLevel = 0;
@@ -2459,7 +2459,7 @@ public final class Screen {
      * Loads a text resource, fills in %VER%, %s0%..%s6% and %ss% once each (first occurrence
      * only), and wraps each line to the given width.
      */
-    static void showScreen(String key, int font, int width) {
+    static void loadText(String key, int font, int width) {
         lines.removeAllElements();
         String text = AppConfig.getProperty(key);
         int index;
@@ -3915,7 +3915,7 @@ public final class Screen {
      */
     private static void startNextEvent() {
         eventStep++;
-        showScreen("F" + levelType + "M" + subLevel + "T" + eventStep + "T", 8, 195);
+        loadText("F" + levelType + "M" + subLevel + "T" + eventStep + "T", 8, 195);
         Game.dialogScreen.scrollOffset = 0;
         String speaker = AppConfig.getPropertyOrDefault(
                 "F" + levelType + "M" + subLevel + "T" + eventStep + "Z",
