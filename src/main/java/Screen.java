@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class Screen {
-    private static boolean pendingSms = false;
+    private static boolean nextLevelPending = false;
     private static int resultKind = 0;
     public static Vector lines = new Vector();
     public static int[] rowIndices = new int[]{-1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
@@ -1574,7 +1574,7 @@ public final class Screen {
             case 1:
                 if (GameView.rightSoftPressed) {
                     if (Main.globalScoresEnabled && (Game.popupScreen.actionId == -2 || Game.popupScreen.actionId == 17)) {
-                        if (pendingSms) {
+                        if (nextLevelPending) {
                             startLevel();
                         } else {
                             pendingExit = true;
@@ -2127,7 +2127,7 @@ public final class Screen {
                         playedLevel = (byte) (levelType - 1);
                         Game.save();
                         if (Main.globalScoresEnabled) {
-                            pendingSms = true;
+                            nextLevelPending = true;
                             showPopup(AppConfig.getProperty("M2"), "SCR_SMS_QWE", 17);
                         } else {
                             startLevel();
@@ -2146,7 +2146,7 @@ public final class Screen {
                         }
 
                         if (Main.globalScoresEnabled) {
-                            pendingSms = false;
+                            nextLevelPending = false;
                             showPopup(AppConfig.getProperty("M2"), "SCR_SMS_QWE", 17);
                         } else if (AppConfig.getPropertyOrDefault("SCORES_SEND", "").length() > 0) {
                             showPopup(AppConfig.getProperty("M2"), "GTSQ", 17);
@@ -2313,7 +2313,7 @@ public final class Screen {
                 if (GameView.rightSoftPressed) {
                     Game.scoresScreen.screenStep = 0;
                     if (Main.globalScoresEnabled) {
-                        pendingSms = false;
+                        nextLevelPending = false;
                         showPopup(AppConfig.getProperty("M2"), "SCR_SMS_QWE", 17);
                     } else if (AppConfig.getPropertyOrDefault("SCORES_SEND", "").length() > 0) {
                         showPopup(AppConfig.getProperty("M2"), "GTSQ", 17);
