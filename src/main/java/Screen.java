@@ -100,14 +100,14 @@ public final class Screen {
     private static boolean rotatePending = false;
     private static boolean mergePending = false;
     private static int comboCount = 0;
-    private static int tapColumn;
-    private static int tapRow;
-    private static int hoverX;
-    private static int hoverY;
+    private static int bombTargetX;
+    private static int bombTargetY;
+    private static int bombX;
+    private static int bombY;
     private static int stepX;
     private static int stepY;
     private static int arrowFrame;
-    private static int arrowOffset;
+    private static int arrowAnchor;
     private static int stepsLeft;
     private static int arrowLen;
     private static Piece focusBlock = null;
@@ -1424,9 +1424,9 @@ public final class Screen {
                 // While a bomb is in flight (powerMode 2) it moves 5 pixels per tick back toward
                 // the target. The arrow shortens over the last three steps and the blast fires
                 // when stepsLeft reaches zero.
-                if (hoverX != tapColumn) {
-                    hoverX += -5 * stepX;
-                    hoverY += -5 * stepY;
+                if (bombX != bombTargetX) {
+                    bombX += -5 * stepX;
+                    bombY += -5 * stepY;
                     if (--stepsLeft < 3) {
                         arrowLen -= 5;
                     }
@@ -2356,7 +2356,7 @@ public final class Screen {
     private static void spawnShot() {
         playSound(4, 1);
         powerMode = 0;
-        shots.addElement(new Shot(ShipBoxLayout.boardX + hoverX, ShipBoxLayout.boardY + hoverY));
+        shots.addElement(new Shot(ShipBoxLayout.boardX + bombX, ShipBoxLayout.boardY + bombY));
         pieceW = 2;
         pieceH = 2;
         checkCanPlace();
@@ -2556,8 +2556,8 @@ public final class Screen {
 
         gfx.setClip(ShipBoxLayout.boardX, ShipBoxLayout.boardY, 321, 321);
         if (powerMode == 2) {
-            Icons.draw(gfx, ShipBoxLayout.boardX + hoverX, ShipBoxLayout.boardY + hoverY, 65 + arrowFrame, arrowOffset);
-            Icons.draw(gfx, ShipBoxLayout.boardX + hoverX - arrowLen / 3, ShipBoxLayout.boardY + hoverY - arrowLen, 61 + arrowFrame, arrowOffset);
+            Icons.draw(gfx, ShipBoxLayout.boardX + bombX, ShipBoxLayout.boardY + bombY, 65 + arrowFrame, arrowAnchor);
+            Icons.draw(gfx, ShipBoxLayout.boardX + bombX - arrowLen / 3, ShipBoxLayout.boardY + bombY - arrowLen, 61 + arrowFrame, arrowAnchor);
         }
 
         gfx.setClip(0, 0, GameView.screenWidth, GameView.screenHeight);
@@ -2821,9 +2821,9 @@ public final class Screen {
                     lastCursorY = cursorY;
                     // The 3x3 bomb area starts at the cursor, so its centre cell is one step right
                     // and down of it.
-                    tapColumn = cursorX + 1;
-                    tapRow = cursorY + 1;
-                    focusBlock = board[tapColumn][tapRow];
+                    bombTargetX = cursorX + 1;
+                    bombTargetY = cursorY + 1;
+                    focusBlock = board[bombTargetX][bombTargetY];
                     if (levelType == 3) {
                         if (focusBlock == null) {
                             loadStage(4);
@@ -2841,56 +2841,56 @@ public final class Screen {
                     rotatePending = true;
                     updateGauge();
                     stepX = -1;
-                    // The bomb flies in from the corner on the far side of the tap: a tap in the
-                    // left half (column below 5) walks right, a tap in the right half walks left.
-                    if (tapColumn < 5) {
+                    // The bomb flies in from the corner on the far side of the target: a target in
+                    // the left half (column below 5) walks right, one in the right half walks left.
+                    if (bombTargetX < 5) {
                         stepX = 1;
                     }
 
                     stepY = -1;
-                    if (tapRow < 5) {
+                    if (bombTargetY < 5) {
                         stepY = 1;
                     }
 
                     if (stepX == 1 && stepY == 1) {
                         arrowFrame = 2;
-                        arrowOffset = 0;
+                        arrowAnchor = 0;
                     }
 
                     if (stepX == -1 && stepY == -1) {
                         arrowFrame = 0;
-                        arrowOffset = 40;
+                        arrowAnchor = Graphics.BOTTOM | Graphics.RIGHT;
                     }
 
                     if (stepX == -1 && stepY == 1) {
                         arrowFrame = 3;
-                        arrowOffset = 24;
+                        arrowAnchor = Graphics.TOP | Graphics.RIGHT;
                     }
 
                     if (stepX == 1 && stepY == -1) {
                         arrowFrame = 1;
-                        arrowOffset = 36;
+                        arrowAnchor = Graphics.BOTTOM | Graphics.LEFT;
                     }
 
                     // Converts the cell index to the pixel centre of that 32-pixel cell, for
                     // example column 3 becomes 3*32+16 = 112.
-                    tapColumn = (tapColumn << 5) + 16;
-                    tapRow = (tapRow << 5) + 16;
-                    hoverX = tapColumn;
-                    hoverY = tapRow;
+                    bombTargetX = (bombTargetX << 5) + 16;
+                    bombTargetY = (bombTargetY << 5) + 16;
+                    bombX = bombTargetX;
+                    bombY = bombTargetY;
                     stepsLeft = 0;
 
                     // Walk back from the target to the board edge to find the bomb's start point.
                     do {
-                        // Walks from the tapped cell's centre toward the nearer board corner in
+                        // Walks from the target cell's centre toward the nearer board corner in
                         // 5-pixel steps until leaving the 0..320 square; stepsLeft counts the
-                        // frames the bomb needs to fly back. Example: tap cell (2,2) gives centre
-                        // (80,80) and stepX = stepY = 1, so the loop runs 16 times, ending at
-                        // (160,160)... until a coordinate passes 320.
-                        hoverX += stepX * 5;
-                        hoverY += stepY * 5;
+                        // frames the bomb needs to fly back. Example: target cell (2,2) gives
+                        // centre (80,80) and stepX = stepY = 1, so the loop runs 16 times, ending
+                        // at (160,160)... until a coordinate passes 320.
+                        bombX += stepX * 5;
+                        bombY += stepY * 5;
                         stepsLeft++;
-                    } while (hoverX > 0 && hoverX < 320 && hoverY > 0 && hoverY < 320);
+                    } while (bombX > 0 && bombX < 320 && bombY > 0 && bombY < 320);
 
                     arrowLen = 15;
                     powerMode = 2;
