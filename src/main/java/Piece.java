@@ -34,8 +34,8 @@ public class Piece {
 	// Animation progress
 	private int progress = 0;
 	
-	// Flag: active
-	boolean active = false;
+	// Flag: already joined a group in the current match search
+	boolean grouped = false;
 	
 	// Flag: ready for the next animation step
 	private boolean ready;

@@ -3143,7 +3143,7 @@ public final class Screen {
         for (int col = 0; col < 10; col++) {
             for (int row = 0; row < 10; row++) {
                 if (board[col][row] != null) {
-                    board[col][row].active = false;
+                    board[col][row].grouped = false;
                 }
             }
         }
@@ -3232,7 +3232,7 @@ public final class Screen {
                     }
                 }
 
-                // visitMap is cleared after each start cell, while the active flags stay set. Each
+                // visitMap is cleared after each start cell, while the grouped flags stay set. Each
                 // block therefore joins only one group per pass.
                 for (int x = 0; x < 10; x++) {
                     for (int y = 0; y < 10; y++) {
@@ -3381,7 +3381,7 @@ public final class Screen {
                 return;
             }
 
-            if (board[col][row].active) {
+            if (board[col][row].grouped) {
                 return;
             }
 
@@ -3394,7 +3394,7 @@ public final class Screen {
             }
 
             this.visitMap[col][row] = 1;
-            board[col][row].active = true;
+            board[col][row].grouped = true;
             ++this.clusterSize;
             if (col > 0) {
                 this.floodFill(col - 1, row, kind);
