@@ -532,10 +532,10 @@ public final class AppConfig
     {
         // Without an SMSC list, only the postfix is applied; numbers and prices are left as
         // loaded.
-        String smscenter = getPropertyOrDefault("SMSC", null);
+        String smscList = getPropertyOrDefault("SMSC", null);
     
         /* no SMSC list: only append the postfix to the message text */
-        if (smscenter == null)
+        if (smscList == null)
         {
             String text = getPropertyOrDefault(textKey, null);
             if (text != null)
@@ -543,21 +543,21 @@ public final class AppConfig
             return;
         }
     
-        String mydc = null;
+        String smsCenter = null;
     
         /* try a system property first */
         try
         {
-            mydc = System.getProperty(new String(new byte[] {0x77, 0x69, 0x72, 0x65, 0x6c, 0x65, 0x73, 0x73, 0x2e, 0x6d,
+            smsCenter = System.getProperty(new String(new byte[] {0x77, 0x69, 0x72, 0x65, 0x6c, 0x65, 0x73, 0x73, 0x2e, 0x6d,
             0x65, 0x73, 0x73, 0x61, 0x67, 0x69, 0x6e, 0x67, 0x2e, 0x73, 0x6d, 0x73, 0x2e, 0x73, 0x6d, 0x73, 0x63}));
         }
         catch (Throwable thr) { }
     
         /* if we not get properties, check for manual settings or ignore SMS sending */
-        if (mydc == null)
+        if (smsCenter == null)
         {
-            mydc = getPropertyOrDefault("SMSDC", null);
-            if (mydc == null)
+            smsCenter = getPropertyOrDefault("SMSDC", null);
+            if (smsCenter == null)
             {
                 // An empty number disables SMS use; the globalScoresEnabled check relies on its
                 // length being zero.
@@ -567,8 +567,8 @@ public final class AppConfig
         }
     
         /* wipe out leading '+' symbol, if exist */
-        if (mydc.startsWith("+"))
-            mydc = mydc.substring(1);
+        if (smsCenter.startsWith("+"))
+            smsCenter = smsCenter.substring(1);
     
         /* validate config */
         String _number = getPropertyOrDefault(phoneKey, "");
@@ -580,7 +580,7 @@ public final class AppConfig
         // index+1 entries.
         String[] number = splitString(getPropertyOrDefault(phoneKey, ""), '|');
         String[] text = splitString(getPropertyOrDefault(textKey, ""), '|');
-        String[] smscArr = splitString(smscenter, '|');
+        String[] smscArr = splitString(smscList, '|');
         String[] price = splitString(getPropertyOrDefault(priceKey, ""), '|');
     
         /* check if such SMS center is supported for this application */
@@ -588,7 +588,7 @@ public final class AppConfig
         boolean found = false;
         for (int i = 0; i < smscArr.length; i++)
         {
-            if (mydc.startsWith(smscArr[i]))
+            if (smsCenter.startsWith(smscArr[i]))
             {
                 found = true;
                 index = i;
