@@ -337,18 +337,16 @@ public final class GameView extends GameCanvas implements CommandListener
 								if (touchRegions[i][4] == 2)
 								{
 									keyPressed(actionKeyCodes[touchRegions[i][4]]);
-									pointerState = 0;
 								}
 								// actionKeyCodes[8] is *.
 								else if (touchRegions[i][4] == 8)
 								{
 									keyPressed(actionKeyCodes[touchRegions[i][4]]);
-									pointerState = 0;
 								}
 								else if (touchRegions[i][4] == -1)
 								{
 									// A value region sets the power level from value1 only when
-									// power is enabled and no select mode is on; the sound plays
+									// power is enabled and no power mode is on; the sound plays
 									// only when the level changes.
 									if (Screen.powerLevel != -1 && Screen.powerMode == 0)
 									{
@@ -356,7 +354,6 @@ public final class GameView extends GameCanvas implements CommandListener
 											Screen.playSound(6, 1);
 										Screen.powerLevel = touchRegions[i][5];
 									}
-									pointerState = 0;
 								}
 								
 								// The busy flag must be cleared on this early return or render
